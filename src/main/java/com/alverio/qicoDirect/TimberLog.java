@@ -1,0 +1,8 @@
+package com.alverio.qicoDirect;
+
+/**
+ * Marker interface with no members.
+ */
+interface TimberLog {
+
+}

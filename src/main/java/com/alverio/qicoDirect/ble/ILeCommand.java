@@ -1,0 +1,13 @@
+package com.alverio.qicoDirect.ble;
+
+public interface ILeCommand {
+    void submit();
+    ILeCommandCallback getCallback();
+
+    interface ILeCommandCallback {
+        void onComplete();
+
+        void onDisconnect();
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.alverio.qicoDirect.notification;
+
+/**
+ * Lets a client register an INotifyEvent and receive the current notifications.
+ */
+interface INotificationControl {
+    void startGetNotification(INotifyEvent iNotifyEvent);
+}

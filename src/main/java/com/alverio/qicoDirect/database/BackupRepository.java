@@ -52,7 +52,7 @@ public class BackupRepository {
      * so callers never receive null.
      */
     public List<SimpleUuidEntity> readSimpleUuidListOfType(SourceType sourceType, int position, int count) throws ExecutionException, InterruptedException {
-        return mExecutorService.submit(() -> {
+        return mExecutorService.<List<SimpleUuidEntity>>submit(() -> {
             List<SimpleUuidEntity> list = mDaoAccess.loadSimpleUuidListOfType(sourceType, position, count);
             if (list != null) {
                 return list;
@@ -63,7 +63,7 @@ public class BackupRepository {
     }
 
     public List<UuidEntity> readPhotoUuidList(int position, int count) throws ExecutionException, InterruptedException {
-        return mExecutorService.submit(() -> {
+        return mExecutorService.<List<UuidEntity>>submit(() -> {
             List<UuidEntity> list = mDaoAccess.loadPhotoUuidList(position, count);
             if (list != null) {
                 return list;
@@ -74,7 +74,7 @@ public class BackupRepository {
     }
 
     public List<UuidEntity> readVideoUuidList(int position, int count) throws ExecutionException, InterruptedException {
-        return mExecutorService.submit(() -> {
+        return mExecutorService.<List<UuidEntity>>submit(() -> {
             List<UuidEntity> list = mDaoAccess.loadVideoUuidList(position, count);
             if (list != null) {
                 return list;
@@ -199,7 +199,7 @@ public class BackupRepository {
     }
 
     public List<BackupPhotoId> readBackupPhotoIdList(int offset, int count) throws ExecutionException, InterruptedException {
-        return mExecutorService.submit(() -> {
+        return mExecutorService.<List<BackupPhotoId>>submit(() -> {
             List<BackupPhotoId> list = mDaoAccess.readBackupPhotoIdList(offset, count);
             if (list != null) {
                 return list;
@@ -229,7 +229,7 @@ public class BackupRepository {
     }
 
     public List<BackupVideoId> readBackupVideoIdList(int offset, int count) throws ExecutionException, InterruptedException {
-        return mExecutorService.submit(() -> {
+        return mExecutorService.<List<BackupVideoId>>submit(() -> {
             List<BackupVideoId> list = mDaoAccess.readBackupVideoIdList(offset, count);
             if (list != null) {
                 return list;

@@ -1,6 +1,6 @@
 package com.alverio.qicoDirect.taskdb;
 
-import android.util.ArrayMap;
+import androidx.collection.ArrayMap;
 
 /**
  * These int values are what gets stored in taskStatus. Renumbering a constant changes how existing

@@ -1,6 +1,6 @@
 package com.alverio.qicoDirect.taskdb;
 
-import android.util.ArrayMap;
+import androidx.collection.ArrayMap;
 
 /**
  * These int values are what gets stored in taskType. Renumbering or reusing one changes the

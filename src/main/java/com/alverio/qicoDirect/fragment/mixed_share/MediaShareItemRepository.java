@@ -219,7 +219,7 @@ public class MediaShareItemRepository {
      * A null result from the DAO becomes an empty list, so callers never receive null.
      */
     public List<ShareRecord> readShareRecordList(int offset, int limit) throws ExecutionException, InterruptedException {
-        return mExecutorService.submit(() -> {
+        return mExecutorService.<List<ShareRecord>>submit(() -> {
             List<ShareRecord> shareRecordList = mDaoAccess.readShareRecordList(offset, limit);
 
             if (shareRecordList != null) {
@@ -285,7 +285,7 @@ public class MediaShareItemRepository {
     }
 
     List<MediaStorePhotoId> readMediaStorePhotoIdList(int offset, int limit) throws ExecutionException, InterruptedException {
-        return mExecutorService.submit(() -> {
+        return mExecutorService.<LiveData<ProgressShareRecord>>submit(() -> {
             List<MediaStorePhotoId> mediaStorePhotoIdList = mDaoAccess.readMediaStorePhotoIdList(offset, limit);
 
             if (mediaStorePhotoIdList != null) {
@@ -313,7 +313,7 @@ public class MediaShareItemRepository {
     }
 
     List<MediaStoreVideoId> readMediaStoreVideoIdList(int offset, int limit) throws ExecutionException, InterruptedException {
-        return mExecutorService.submit(() -> {
+        return mExecutorService.<LiveData<ProgressShareRecord>>submit(() -> {
             List<MediaStoreVideoId> mediaStoreVideoIdList = mDaoAccess.readMediaStoreVideoIdList(offset, limit);
 
             if (mediaStoreVideoIdList != null) {

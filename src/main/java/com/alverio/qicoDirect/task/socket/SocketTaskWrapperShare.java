@@ -632,7 +632,7 @@ public class SocketTaskWrapperShare extends SocketTaskWrapper {
                 blockInfo.getFirstByteOffset(),
                 blockInfo.getChunkSize());
             
-            final byte[] fileUuid = sourceInfo.getSourceMediaUuid(mPhoneToken);
+            final String fileUuid = sourceInfo.getSourceMediaUuid(mPhoneToken);
             String fileName = sourceInfo.getFileName();
 
             Timber.d("[Robin] date = %s", sourceInfo.getDate());

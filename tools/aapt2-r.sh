@@ -6,7 +6,7 @@
 set -euo pipefail
 base=$1; aars=$2; out=$3; apk=$4; tcls=$5
 fw=/usr/share/android-framework-res/framework-res.apk
-work=$base/target/aapt2-work; rm -rf "$work" "$out"; mkdir -p "$work/flat" "$out"
+work=${out%/*}/aapt2-work; rm -rf "$work" "$out"; mkdir -p "$work/flat" "$out"
 # packages whose R.java is already committed under src/main/java: do not generate them again
 skip=" androidx.cardview androidx.lifecycle.reactivestreams androidx.lifecycle.reactivestreams.ktx "
 pk=""; links=()

@@ -14,31 +14,35 @@ import timber.log.Timber;
 
 @Dao
 public abstract class BackupDaoAccess {
+    /**
+     * Deleting the uuid rows deletes their status rows too (ON DELETE CASCADE), so a new scan
+     * starts from empty tables.
+     */
     @Transaction
-    @Query("DELETE FROM backupphotoentity WHERE backupStatus = 4")
+    @Query("DELETE FROM SimpleUuidEntity")
     public abstract void clearBackupStatusEntityList();
 
     /**
-     * Keeps at most as many backupphotoid rows as backupphotoentity has, dropping the later rows
-     * by rowid order. Returns the number of rows removed. Example: 10 entity rows and 13 id rows
-     * remove the last 3. With fewer id rows than entity rows, nothing is deleted. With an empty
-     * entity table, every id row goes.
+     * Keeps at most as many backupphotoid rows as the table counted in params has, dropping the
+     * later rows by rowid order, and returns the number of rows removed. That table is
+     * backupphotoid itself, so nothing is removed: the uuid tables are emptied before each scan,
+     * and trimming against them would drop every staged id.
      */
     @Transaction
-    @Query("WITH params AS (SELECT COUNT(*) AS uuidCount, (SELECT COUNT(*) FROM backupphotoid) AS addedCount FROM backupphotoentity)," +
-            " rankedPhotoId AS (SELECT backupPhotoId, ROW_NUMBER() OVER (ORDER BY rowid ASC) AS rownum from backupphotoid)," +
+    @Query("WITH params AS (SELECT COUNT(*) AS uuidCount, (SELECT COUNT(*) FROM backupphotoid) AS addedCount FROM backupphotoid)," +
+            " rankedPhotoId AS (SELECT mediaId, ROW_NUMBER() OVER (ORDER BY rowid ASC) AS rownum from backupphotoid)," +
             " deletedCount AS (SELECT COUNT(*) AS count FROM rankedPhotoId INNER JOIN params WHERE params.addedCount >= params.uuidCount AND rankedPhotoId.rownum > params.uuidCount)" +
-            " DELETE FROM backupphotoid WHERE rowid IN (SELECT a.rowid FROM rankedPhotoId a INNER JOIN params WHERE params.addedCount >= params.uuidCount AND a.rownum > params.uuidCount LIMIT (SELECT a.count from deletedCount a))")
+            " DELETE FROM backupphotoid WHERE rowid IN (SELECT a.mediaId FROM rankedPhotoId a INNER JOIN params WHERE params.addedCount >= params.uuidCount AND a.rownum > params.uuidCount LIMIT (SELECT a.count from deletedCount a))")
     public abstract int removeDeletedPhotoUuidEntity();
 
     /**
-     * Same trimming for backupvideoid against backupvideoentity.
+     * Same trimming for backupvideoid against itself.
      */
     @Transaction
-    @Query("WITH params AS (SELECT COUNT(*) AS uuidCount, (SELECT COUNT(*) FROM backupvideoid) AS addedCount FROM backupvideoentity)," +
-            " rankedId AS (SELECT backupVideoId, ROW_NUMBER() OVER (ORDER BY rowid ASC) AS rownum from backupvideoid)," +
+    @Query("WITH params AS (SELECT COUNT(*) AS uuidCount, (SELECT COUNT(*) FROM backupvideoid) AS addedCount FROM backupvideoid)," +
+            " rankedId AS (SELECT mediaId, ROW_NUMBER() OVER (ORDER BY rowid ASC) AS rownum from backupvideoid)," +
             " deletedCount AS (SELECT COUNT(*) AS count FROM rankedId INNER JOIN params WHERE params.addedCount >= params.uuidCount AND rankedId.rownum > params.uuidCount)" +
-            " DELETE FROM backupvideoid WHERE rowid IN (SELECT a.rowid FROM rankedId a INNER JOIN params WHERE params.addedCount >= params.uuidCount AND a.rownum > params.uuidCount LIMIT (SELECT a.count from deletedCount a))")
+            " DELETE FROM backupvideoid WHERE rowid IN (SELECT a.mediaId FROM rankedId a INNER JOIN params WHERE params.addedCount >= params.uuidCount AND a.rownum > params.uuidCount LIMIT (SELECT a.count from deletedCount a))")
     public abstract int removeDeletedVideoUuidEntity();
 
     /**
@@ -46,32 +50,32 @@ public abstract class BackupDaoAccess {
      * leaves no row.
      */
     @Transaction
-    @Query("DELETE FROM backupphotoid WHERE backupPhotoId IN " +
-            "(SELECT backupPhotoId FROM backupphotoid GROUP BY backupPhotoId HAVING COUNT(*) > 1)")
+    @Query("DELETE FROM backupphotoid WHERE mediaId IN " +
+            "(SELECT mediaId FROM backupphotoid GROUP BY mediaId HAVING COUNT(*) > 1)")
     public abstract void removeDuplicatedPhotoId();
 
     @Transaction
-    @Query("DELETE FROM backupvideoid WHERE backupVideoId IN " +
-            "(SELECT backupVideoId FROM backupvideoid GROUP BY backupVideoId HAVING COUNT(*) > 1)")
+    @Query("DELETE FROM backupvideoid WHERE mediaId IN " +
+            "(SELECT mediaId FROM backupvideoid GROUP BY mediaId HAVING COUNT(*) > 1)")
     public abstract void removeDuplicatedVideoId();
 
     @Transaction
-    @Query("SELECT COUNT(backupPhotoId) FROM backupphotoid")
+    @Query("SELECT COUNT(mediaId) FROM backupphotoid")
     public abstract int readBackupPhotoIdCount();
 
     /**
      * Arguments bind by name, so offset can come first here while the SQL lists the limit first.
      */
     @Transaction
-    @Query("SELECT backupPhotoId FROM backupphotoid LIMIT :itemCount OFFSET :offset")
+    @Query("SELECT mediaId FROM backupphotoid LIMIT :itemCount OFFSET :offset")
     public abstract List<BackupPhotoId> readBackupPhotoIdList(int offset, int itemCount);
 
     @Transaction
-    @Query("SELECT COUNT(backupVideoId) FROM backupvideoid")
+    @Query("SELECT COUNT(mediaId) FROM backupvideoid")
     public abstract int readBackupVideoIdCount();
 
     @Transaction
-    @Query("SELECT backupVideoId FROM backupvideoid LIMIT :itemCount OFFSET :offset")
+    @Query("SELECT mediaId FROM backupvideoid LIMIT :itemCount OFFSET :offset")
     public abstract List<BackupVideoId> readBackupVideoIdList(int offset, int itemCount);
 
     @Transaction
@@ -83,33 +87,34 @@ public abstract class BackupDaoAccess {
     public abstract void clearBackupVideoId();
 
     /**
-     * Returns the newest unsent rows first, up to limitItemCount.
+     * Returns the newest rows first, up to limitItemCount, skipping the first lastId rows (the
+     * callers pass their position).
      */
     @Transaction
-    @Query("SELECT * FROM uuidentity WHERE sourceType = :sourceType AND isSent = 0 ORDER BY id DESC LIMIT :limitItemCount")
+    @Query("SELECT * FROM SimpleUuidEntity WHERE sourceType = :sourceType ORDER BY id DESC LIMIT :limitItemCount OFFSET :lastId")
     public abstract List<SimpleUuidEntity> loadSimpleUuidListOfType(SourceType sourceType, long lastId, int limitItemCount);
 
     @Transaction
-    @Query("DELETE FROM uuidentity")
+    @Query("DELETE FROM ServerUuidRecord")
     public abstract void clearServerUuidRecordList();
 
     /**
-     * Photo rows are matched by the stored value 0, and video rows by 1 below. These values must
-     * stay in step with how SourceTypeConverter writes the type.
+     * Photo rows are matched by the stored value 1, and video rows by 2 below. These values must
+     * stay in step with how DataConverter writes the type.
      */
     @Transaction
-    @Query("select * from uuidentity WHERE sourceType = 0 ORDER BY id ASC limit :pageLimit OFFSET :pageOffset ")
+    @Query("select * from PhotoUuidEntity WHERE sourceType = 1 ORDER BY id ASC limit :pageLimit OFFSET :pageOffset ")
     public abstract List<UuidEntity> loadPhotoUuidList(int pageOffset, int pageLimit);
 
     @Transaction
-    @Query("select * from uuidentity WHERE sourceType = 1 ORDER BY id ASC limit :pageLimit OFFSET :pageOffset ")
+    @Query("select * from VideoUuidEntity WHERE sourceType = 2 ORDER BY id ASC limit :pageLimit OFFSET :pageOffset ")
     public abstract List<UuidEntity> loadVideoUuidList(int pageOffset, int pageLimit);
 
     /**
      * Count of uuid entries that have not been sent yet.
      */
     @Transaction
-    @Query("SELECT COUNT(uuid) FROM uuidentity WHERE isSent = 0")
+    @Query("SELECT COUNT(id) FROM BackupStatusEntity WHERE backupStatus = 1")
     public abstract int readUuidListCountOfNotSent();
 
     /**
@@ -131,39 +136,38 @@ public abstract class BackupDaoAccess {
      * SUM gives NULL, not 0, when no row matches.
      */
     @Query("SELECT SUM(simpleUuidEntity.size)" +
-            " FROM uuidentity simpleUuidEntity" +
+            " FROM SimpleUuidEntity simpleUuidEntity JOIN BackupStatusEntity USING(id)" +
             " WHERE simpleUuidEntity.sourceType = :sourceType")
-    @TypeConverters(BackupStatusListConverter.class)
+    @TypeConverters(DataConverter.class)
     public abstract long readBackupTotalBytesOfType(SourceType sourceType);
 
-    @Query("SELECT COUNT(simpleUuidEntity.isSent)" +
-            " FROM uuidentity simpleUuidEntity" +
-            " WHERE simpleUuidEntity.sourceType = :sourceType AND simpleUuidEntity.isSent = 1")
+    @Query("SELECT COUNT(BackupStatusEntity.backupStatus)" +
+            " FROM SimpleUuidEntity simpleUuidEntity JOIN BackupStatusEntity USING(id)" +
+            " WHERE simpleUuidEntity.sourceType = :sourceType AND BackupStatusEntity.backupStatus = 2")
     public abstract int readCompleteCountOfType(SourceType sourceType);
 
-    @Query("SELECT COUNT(simpleUuidEntity.isSent)" +
-            " FROM uuidentity simpleUuidEntity" +
-            " WHERE simpleUuidEntity.sourceType = :sourceType AND simpleUuidEntity.isSent = 0")
+    @Query("SELECT COUNT(BackupStatusEntity.backupStatus)" +
+            " FROM SimpleUuidEntity simpleUuidEntity JOIN BackupStatusEntity USING(id)" +
+            " WHERE simpleUuidEntity.sourceType = :sourceType AND BackupStatusEntity.backupStatus = 1")
     public abstract int readPendingCountOfType(SourceType sourceType);
 
     /**
-     * Counts unsent rows of every source type other than the one given.
+     * Counts the rows of the source type given.
      */
-    @Query("SELECT COUNT(simpleUuidEntity.isSent)" +
-            " FROM uuidentity simpleUuidEntity" +
-            " WHERE simpleUuidEntity.sourceType != :sourceType AND simpleUuidEntity.isSent = 0")
+    @Query("SELECT COUNT(simpleUuidEntity.id)" +
+            " FROM SimpleUuidEntity simpleUuidEntity" +
+            " WHERE simpleUuidEntity.sourceType = :sourceType")
     public abstract int getSimpleUuidListCountOfType(SourceType sourceType);
 
-    @TypeConverters(BackupStatusListConverter.class)
-    @Query("UPDATE backupphotoentity SET backupStatus = :backupStatus WHERE photoId = :photoId")
+    @TypeConverters(DataConverter.class)
+    @Query("UPDATE BackupStatusEntity SET backupStatus = :backupStatus WHERE id = :photoId")
     public abstract void updateBackupStatus(long photoId, BackupStatus backupStatus);
 
     /**
-     * Both arguments are deltas added to every row. Example: a totalBytes of 100 with an argument
-     * of 50 becomes 150.
+     * Stores backupBytes, the bytes the server holds of the row's file, as its serverSize.
      */
-    @Query("UPDATE progressbackupphoto SET totalBytes = totalBytes + :totalBytes, backupBytes = backupBytes + :backupBytes")
-    public abstract void updateBackupSize(long totalBytes, long backupBytes);
+    @Query("UPDATE BackupStatusEntity SET serverSize = :backupBytes WHERE id = :id")
+    public abstract void updateBackupSize(long id, long backupBytes);
 
     /**
      * Trims first, then drops duplicates, then counts what remains. Returns true if rows were
@@ -181,12 +185,23 @@ public abstract class BackupDaoAccess {
         return deleted > 0 || added > 0;
     }
 
+    @Transaction
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     public abstract void insertBackupPhotoId(List<BackupPhotoId> backupPhotoIds);
 
+    /**
+     * Gives each row whose UUID the server listed a NotSent status, starting from the bytes the
+     * server already holds. Rows the server did not list get no status and are not backed up.
+     */
+    @Transaction
+    @Query("INSERT INTO BackupStatusEntity (id, serverSize, backupStatus)" +
+            " SELECT id, serverSize, 1 FROM SimpleUuidEntity JOIN ServerUuidRecord USING(uuidMsb, uuidLsb)")
     public abstract void buildBackupStatusEntityList();
 
+    @Query("SELECT * FROM ProgressBackupPhoto LIMIT 1")
     public abstract LiveData<ProgressBackupPhoto> loadPhotoBackupRecordProgressData();
 
+    @Query("SELECT COUNT(id) FROM BackupPhotoStatus WHERE backupStatus = 1")
     public abstract int readPhotoPending();
 
     /**
@@ -204,9 +219,13 @@ public abstract class BackupDaoAccess {
         return deleted > 0 || added > 0;
     }
 
+    @Transaction
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     public abstract void insertBackupVideoId(List<BackupVideoId> backupVideoIds);
 
+    @Query("SELECT * FROM ProgressBackupVideo LIMIT 1")
     public abstract LiveData<ProgressBackupVideo> loadVideoBackupRecordProgressData();
 
+    @Query("SELECT COUNT(id) FROM BackupVideoStatus WHERE backupStatus = 1")
     public abstract int readVideoPending();
 }

@@ -18,9 +18,8 @@ import io.requery.android.database.sqlite.RequerySQLiteOpenHelperFactory;
         BackupPhotoId.class,
         BackupVideoId.class,
         ServerUuidRecord.class
-}, version = 6, exportSchema = true)
-@TypeConverters({DestinationConverter.class, FetchStatusConverter.class,
-        MediaTypeConverter.class, SourceTypeConverter.class, BackupStatusConverter.class})
+}, version = 26, exportSchema = true)
+@TypeConverters(DataConverter.class)
 public abstract class BackupDatabase extends RoomDatabase {
     // The volatile field and the synchronized getter give one shared instance across threads.
     private static volatile BackupDatabase INSTANCE;

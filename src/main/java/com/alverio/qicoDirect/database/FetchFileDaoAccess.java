@@ -10,15 +10,11 @@ import java.util.List;
 
 @Dao
 public interface FetchFileDaoAccess {
-    /**
-     * offset is the end of the page, not its start. With numberOfFilesToUpload 10 and offset 30,
-     * it skips 20 rows and returns the 21st to 30th oldest by date_added.
-     */
-    @Query("SELECT * FROM fetch_file_status_table ORDER BY date_added ASC LIMIT:numberOfFilesToUpload offset:offset - numberOfFilesToUpload")
-    List<FetchFileEntity> readFetchFileEntityList(int numberOfFilesToUpload, int offset);
+    @Query("SELECT * FROM FetchFileEntity ORDER BY id ASC LIMIT :count OFFSET :offset")
+    List<FetchFileEntity> readFetchFileEntityList(int offset, int count);
 
 
-    @Query("SELECT count(*) FROM fetch_file_status_table")
+    @Query("SELECT COUNT(*) FROM FetchFileEntity ORDER BY id ASC")
     int readFetchFileEntityCount();
 
     /**
@@ -28,26 +24,22 @@ public interface FetchFileDaoAccess {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertFetchFileEntity(List<FetchFileEntity> fetchFileEntityList);
 
-    @Query("DELETE FROM fetch_file_status_table")
+    @Query("DELETE FROM FetchFileEntity")
     void clearFetchFileTable();
 
-    @Query("UPDATE fetch_file_status_table SET status = :status WHERE id = :id")
-    void updateFetchFileEntityStatus(long id, FetchStatus status);
+    @Query("UPDATE FetchFileEntity SET fetchStatus=:fetchStatus WHERE id=:fileId")
+    void updateFetchFileEntityStatus(long fileId, FetchStatus fetchStatus);
 
-    @Query("UPDATE fetch_file_status_table SET size = :size WHERE id = :id")
-    void updateFetchFileEntitySize(long id, long size);
+    @Query("UPDATE FetchFileEntity SET transferredSize=:size WHERE id=:fileId")
+    void updateFetchFileEntitySize(long fileId, long size);
 
     /**
      * Total of the size column over every row, whatever its status.
      */
-    @Query("SELECT sum(size) FROM fetch_file_status_table")
+    @Query("SELECT SUM(size) AS totalBytes FROM FetchFileEntity")
     long readFetchFileTotalBytes();
 
-    /**
-     * Rows are ordered oldest first. The result maps to a single ProgressDownload, so only the
-     * first row's values are used.
-     */
-    @Query("SELECT size, group_id, downloaded, status FROM fetch_file_status_table ORDER BY date_added ASC")
+    @Query("SELECT * FROM ProgressDownload LIMIT 1")
     LiveData<ProgressDownload> loadFetchFileEntityProgressData();
 
 }

@@ -45,11 +45,15 @@ public class MediaDataModel {
         Timber.d("loadData, start position, %s, end position %s",
                 startPosition, endPosition);
 
-        // Header Positionも含むデータの個数は、アイテム数とグループ数の合計
         int totalRecords = mItemRepository.readMediaShareItemCount();
         int groupCount = mItemRepository.readGroupCount();
-        // totalRecords counts items plus one header per group; placeholder cells are not counted.
+        // totalRecords counts items, one header per group and the placeholder cells before the last
+        // group, which also take positions.
         totalRecords += groupCount;
+        GroupData lastGroup = mItemRepository.locateGroupDataFromPaddingPosition(Integer.MAX_VALUE);
+        if (lastGroup != null) {
+            totalRecords += lastGroup.getCumulativePadding();
+        }
         Timber.d("Total records, %s, groups, %s", totalRecords, groupCount);
         // Header Positionを含むレンジで、選択されたstartグループ情報を取得
         GroupData startGroup = mItemRepository.locateGroupDataFromPaddingPosition(startPosition);

@@ -285,7 +285,7 @@ public class MediaShareItemRepository {
     }
 
     List<MediaStorePhotoId> readMediaStorePhotoIdList(int offset, int limit) throws ExecutionException, InterruptedException {
-        return mExecutorService.<LiveData<ProgressShareRecord>>submit(() -> {
+        return mExecutorService.<List<MediaStorePhotoId>>submit(() -> {
             List<MediaStorePhotoId> mediaStorePhotoIdList = mDaoAccess.readMediaStorePhotoIdList(offset, limit);
 
             if (mediaStorePhotoIdList != null) {
@@ -313,7 +313,7 @@ public class MediaShareItemRepository {
     }
 
     List<MediaStoreVideoId> readMediaStoreVideoIdList(int offset, int limit) throws ExecutionException, InterruptedException {
-        return mExecutorService.<LiveData<ProgressShareRecord>>submit(() -> {
+        return mExecutorService.<List<MediaStoreVideoId>>submit(() -> {
             List<MediaStoreVideoId> mediaStoreVideoIdList = mDaoAccess.readMediaStoreVideoIdList(offset, limit);
 
             if (mediaStoreVideoIdList != null) {

@@ -114,7 +114,7 @@ public class MediaContentObserver extends ContentObserver {
                                 final SimpleDateFormat simpleDateFormat = new SimpleDateFormat ("yyMMddHHmmss");
                                 String dateChange = simpleDateFormat.format(timestamp);
 
-                                if(mDBHelper.searchByMediaId(String.valueOf(id)) != null){
+                                if(mDBHelper.searchByMediaId(String.valueOf(id)) == null){
                                     Timber.d("[Robin] add new record");
                                     mDBHelper.addData(id, photoUuid, dateChange, uri.toString(), mediaType);
                                 }
@@ -167,7 +167,7 @@ public class MediaContentObserver extends ContentObserver {
                                 final SimpleDateFormat simpleDateFormat = new SimpleDateFormat ("yyMMddHHmmss");
                                 String dateChange = simpleDateFormat.format(timestamp);
 
-                                if(mDBHelper.searchByMediaId(String.valueOf(id)) != null){
+                                if(mDBHelper.searchByMediaId(String.valueOf(id)) == null){
                                     Timber.d("[Robin] add new record");
                                     mDBHelper.addData(id, videoName, dateChange, uri.toString(), mediaType);
                                 }

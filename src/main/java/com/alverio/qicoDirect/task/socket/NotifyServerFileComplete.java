@@ -89,10 +89,6 @@ class NotifyServerFileComplete extends IBox<TaskResultCode> {
             Timber.d(e);
             setTaskResultCode(TaskResultCode.Network);
             return;
-        } catch (InterruptedException e) {
-            Timber.d(e);
-            setTaskResultCode(TaskResultCode.Manual);
-            return;
         } catch (Exception e) {
             Timber.d(e);
             setTaskResultCode(TaskResultCode.Internal);

@@ -94,10 +94,6 @@ class NotifyTransferFileComplete extends IBox<TaskResultCode> {
             Timber.d(e);
             setTaskResultCode(TaskResultCode.Network);
             return;
-        } catch (InterruptedException e) {
-            Timber.d(e);
-            setTaskResultCode(TaskResultCode.Manual);
-            return;
         } catch (Exception e) {
             Timber.d(e);
             setTaskResultCode(TaskResultCode.Internal);

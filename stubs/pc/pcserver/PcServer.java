@@ -101,7 +101,7 @@ public final class PcServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         if (args.length < 3) {
             System.err.println("usage: pcserver.PcServer STORE OUTBOX CLIPBOARD_FILE [SECRET_HEX]");
             System.exit(2);
@@ -116,6 +116,7 @@ public final class PcServer {
         }
         server.start();
         System.out.println("PC stand-in on 127.0.0.1:" + PORT + " (probe " + PROBE_PORT + ")");
+        Thread.currentThread().join(); // serves until the process is stopped
     }
 
     private static ServerSocket bind(InetSocketAddress address) throws IOException {

@@ -822,8 +822,8 @@ public class CentralHost implements IHost {
     }
 
     @Override
-    public void startTaskForLedSetup(int onRed, int onGreen, int onBlue, int duration) {
-        getPscSession().ledSetup(onRed, onGreen, onBlue, duration);
+    public void startTaskForLedSetup(int type, int red, int green, int blue) {
+        getPscSession().ledSetup(type, red, green, blue);
     }
 
     @Override

@@ -742,8 +742,8 @@ public class DonglePscSession extends IPscSession {
     }
 
     @Override
-    public void ledSetup(int channel, int red, int green, int blue) {
-        pscPeer.getLeTaskDeviceControl().ledSetup(channel, red, green, blue);
+    public void ledSetup(int type, int red, int green, int blue) {
+        pscPeer.getLeTaskDeviceControl().ledSetup(type, red, green, blue);
     }
 
     @Override

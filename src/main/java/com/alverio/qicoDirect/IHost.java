@@ -48,10 +48,10 @@ public interface IHost {
     void buildBackupTable(BackupRepository repository);
     void backupFileToQicoDrive();
     /**
-     * The four LED setup integers go through in the order times, pattern, delay, type. ledSetup in
+     * The four LED setup integers go through in the order type, red, green, blue. ledSetup in
      * IPscSession takes them in the same order.
      */
-    void startTaskForLedSetup(int times, int pattern, int delay, int type);
+    void startTaskForLedSetup(int type, int red, int green, int blue);
     void onForgetDeviceNoSession();
     void requestPcName();
     void onForgetDevice();

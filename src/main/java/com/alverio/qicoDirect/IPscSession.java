@@ -37,6 +37,6 @@ public abstract class IPscSession extends ITaskControl {
     public abstract void onForgetDevice();
     public abstract void manualStopTask();
     public abstract void cancelFromPc();
-    public abstract void ledSetup(int times, int pattern, int delay, int type);
+    public abstract void ledSetup(int type, int red, int green, int blue);
     public abstract void phoneBatteryTooHot();
 }

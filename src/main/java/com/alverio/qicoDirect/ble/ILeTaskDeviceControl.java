@@ -11,7 +11,7 @@ public interface ILeTaskDeviceControl extends ILeTask {
 
     void forgetDeviceFromPc();
 
-    void ledSetup(int startColor, int endColor, int pattern, int status);
+    void ledSetup(int type, int red, int green, int blue);
 
     interface ILeTaskCallbackDeviceControl extends ILeTask.ILeTaskCallback {
         void onForgetDevice(@NonNull byte[] value);

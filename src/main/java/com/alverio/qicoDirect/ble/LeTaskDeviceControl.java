@@ -51,8 +51,8 @@ public class LeTaskDeviceControl implements ILeTaskDeviceControl {
     }
 
     @Override
-    public void ledSetup(int status, int r, int g, int b) {
-        commandDispatcher.submitCommand(new LeCommandLedSetup(status, r, g, b));
+    public void ledSetup(int type, int red, int green, int blue) {
+        commandDispatcher.submitCommand(new LeCommandLedSetup(type, red, green, blue));
     }
 
     @Override

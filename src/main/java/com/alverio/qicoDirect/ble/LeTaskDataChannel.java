@@ -661,7 +661,7 @@ public class LeTaskDataChannel implements ILeTaskDataChannel {
                 try {
                     // The first name chunk contributes bytes 3 to 5, and later ones 6 bytes from
                     // offset 0. Short chunks are padded with zero bytes by Arrays.copyOfRange, and
-                    // those zeros become part of the name.
+                    // the end cuts them off.
                     tempByteArray.write(Arrays.copyOfRange(value, 3, 6));
                     tempByteArray.flush();
                 } catch (IOException e) {
@@ -679,10 +679,11 @@ public class LeTaskDataChannel implements ILeTaskDataChannel {
         }
 
         private void receivePcNameDataEnd(int pcNameLength){
-            // The bytes are decoded with the platform default charset. The caller discards each
-            // session after its end marker, so the buffer only ever holds one name.
+            // The bytes are decoded with the platform default charset, up to the length the start
+            // chunk gave. The caller discards each session after its end marker, so the buffer
+            // only ever holds one name.
             Timber.d("[Morgan] pcNameStr = %s", tempByteArray.toString());
-            String pcNameStr = tempByteArray.toString();
+            String pcNameStr = new String(tempByteArray.toByteArray(), 0, Math.min(pcNameLength, tempByteArray.size()));
             PreferenceUtility.setPcName(context, pcNameStr);
             isGetFirstPcNameData = true;
         }

@@ -144,12 +144,18 @@ public class BackupFileService extends LifecycleService {
         }
 
         // MainActivity asks for a restart check on every start: the stored box is reconnected.
-        mTaskViewModel.getCheckRestartLiveData().observe(this, checkRestart -> {
-            if (checkRestart != null && checkRestart) {
-                mTaskViewModel.clearCheckRestart();
-                mHost.checkRestart();
-            }
-        });
+        // CentralHost reads the box's address from boxDataLiveData, so that is observed (Room
+        // loads it only then) and the check waits until it has loaded.
+        mTaskViewModel.getCheckRestartLiveData().observe(this, checkRestart -> checkRestart());
+        boxDataLiveData.observe(this, boxes -> checkRestart());
+    }
+
+    private void checkRestart() {
+        Boolean checkRestart = mTaskViewModel.getCheckRestartLiveData().getValue();
+        if (checkRestart != null && checkRestart && boxDataLiveData.getValue() != null) {
+            mTaskViewModel.clearCheckRestart();
+            mHost.checkRestart();
+        }
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.alverio.qicoDirect;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
@@ -11,15 +11,13 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app in Robolectric from its manifest (PscApplication, then MainActivity), lets it run
- * for -Dstart.seconds (default 5) and saves what the screen shows to target/screen.png.
+ * Starts the app in Robolectric from its manifest (PscApplication, then MainActivity, and the
+ * service it binds; see AppRun) with the box stand-in (stubs/dongle), lets it run for
+ * -Dstart.seconds (default 5) and saves what the screen shows to target/screen.png.
  * Run with: mvn -B test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,14 +25,11 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        long seconds = Long.getLong("start.seconds", 5);
+        AppRun app = new AppRun();
+        MainActivity activity = app.start(new Intent(Intent.ACTION_MAIN));
         // Background work runs on real threads: real time passes beside the main looper's clock.
-        for (long i = 0; i < seconds * 10; i++) {
-            Thread.sleep(100);
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        View root = controller.get().getWindow().getDecorView().getRootView();
+        app.run(Duration.ofSeconds(Long.getLong("start.seconds", 5)));
+        View root = activity.getWindow().getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/screen.png");

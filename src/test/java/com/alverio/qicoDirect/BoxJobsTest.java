@@ -1,6 +1,5 @@
 package com.alverio.qicoDirect;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +22,7 @@ import com.alverio.qicoDirect.utility.PreferenceUtility;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -70,13 +70,13 @@ public class BoxJobsTest {
         waitFor(() -> isBonded(DongleBox.ADDRESS));
 
         click(R.id.color_click);
-        app.run(Duration.ofMillis(500));
+        waitFor(() -> activity.findViewById(R.id.colorDisk) != null);
         View disk = activity.findViewById(R.id.colorDisk);
         touch(disk, MotionEvent.ACTION_DOWN);
         touch(disk, MotionEvent.ACTION_UP);
         int colour = ((ColorDrawable) activity.findViewById(R.id.setting_type).getBackground()).getColor();
         byte[] led = {(byte) 0xB6, (byte) 0xC0, 0x01, (byte) (colour >> 16), (byte) (colour >> 8), (byte) colour, 0, 0};
-        waitFor(() -> box.received(DongleBox.WRITE, 0xB6, 0xC0).stream().anyMatch(v -> java.util.Arrays.equals(v, led)));
+        waitFor(() -> box.received(DongleBox.WRITE, 0xB6, 0xC0).stream().anyMatch(v -> Arrays.equals(v, led)));
         activity.getOnBackPressedDispatcher().onBackPressed();
 
         click(R.id.forget);

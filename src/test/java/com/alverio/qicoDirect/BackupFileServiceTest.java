@@ -53,8 +53,13 @@ public class BackupFileServiceTest {
         host.setAccessible(true);
         host.set(service, recorder);
 
-        // Once started, the service runs the restart check MainActivity asked for on its start.
+        // Once started, the service runs the restart check MainActivity asked for on its start,
+        // as soon as the stored box list has loaded.
         controller.startCommand(0, 0);
+        for (int i = 0; i < 250 && calls.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("checkRestart", calls.get(0)[0]);
     }
 

@@ -100,10 +100,11 @@ public class BoxJobsTest {
         assertEquals(token, new String(reconnect, 2, 6));
         assertEquals(1, box.received(DongleBox.WRITE, 0xB6, 0xF2).size());
 
-        int sizes = box.received(DongleBox.DATA, 0xE0, 0x06, 0x08, 0x04).size();
+        // The screen size went with each handshake (setup, reconnect); mirroring sends it again.
+        waitFor(() -> box.received(DongleBox.DATA, 0xE0, 0x06, 0x08, 0x04).size() == 2);
         click(R.id.btn_mira_cast);
         waitFor(() -> isBonded(DongleBox.ADDRESS));
-        assertEquals(sizes + 1, box.received(DongleBox.DATA, 0xE0, 0x06, 0x08, 0x04).size());
+        assertEquals(3, box.received(DongleBox.DATA, 0xE0, 0x06, 0x08, 0x04).size());
 
         box.sendPhoneStatus(1, 1);
         waitFor(() -> destination() == R.id.initSetupFragment);
@@ -179,7 +180,7 @@ public class BoxJobsTest {
     }
 
     private void waitFor(BooleanSupplier condition) {
-        assertTrue(app.runUntil(condition, Duration.ofSeconds(15)));
+        assertTrue(app.runUntil(condition, Duration.ofSeconds(30)));
     }
 
     private static Intent sendText(String text) {

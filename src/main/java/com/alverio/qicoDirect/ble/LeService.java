@@ -658,8 +658,8 @@ public class LeService implements ILeControl {
 
                     // Either of the two exact model strings reports is2640 true. For any other
                     // string, a matching prefix before the first underscore causes the part after
-                    // it to be stored with setQicoDriverMacAddress, and nothing is reported. For
-                    // "prefix_A_B" only "A" is stored.
+                    // it to be stored with setQicoDriverMacAddress, and the drive state becomes 2
+                    // (attaching). For "prefix_A_B" only "A" is stored.
                     if (UUID_MODEL_NUMBER_STRING.equals(characteristic.getUuid())) {
                         Timber.d("[Robin] characteristic.getUuid() = %s", characteristic.getUuid());
                         if(characteristic.getStringValue(0).equals("WirelessPSC") || characteristic.getStringValue(0).equals("qicoDevice")){
@@ -679,6 +679,7 @@ public class LeService implements ILeControl {
                                 Timber.d("[Robin] %s", parts[0]);
 
                                 PreferenceUtility.setQicoDriverMacAddress(context, parts[1]);
+                                PreferenceUtility.setQicoDriveAttached(context, 2);
 
                             }
                         }

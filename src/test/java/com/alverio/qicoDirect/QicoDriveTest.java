@@ -28,6 +28,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.alverio.qicoDirect.ble.IBtGatt;
+import com.alverio.qicoDirect.ble.LeDispatcher;
 import com.alverio.qicoDirect.ble.LeService;
 import com.alverio.qicoDirect.fragment.ContinueBackupCheckDialogFragment;
 import com.alverio.qicoDirect.fragment.TaskViewModel;
@@ -38,6 +40,8 @@ import com.alverio.qicoDirect.stubs.drive.ShadowDocumentsProvider;
 import com.alverio.qicoDirect.utility.PreferenceUtility;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -54,7 +58,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,7 +86,6 @@ public class QicoDriveTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        timber.log.Timber.plant(new timber.log.Timber.DebugTree() { @Override protected void log(int p, String t, String m, Throwable e) { System.out.println("TMB " + t + " " + m + (e != null ? android.util.Log.getStackTraceString(e) : "")); } });
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         adapter.setName(PHONE);
@@ -101,8 +103,7 @@ public class QicoDriveTest {
         // What the permission pages ask for.
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The main screen asks for WRITE_EXTERNAL_STORAGE on start; this SDK never grants it.
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
@@ -111,7 +112,7 @@ public class QicoDriveTest {
         // The service MainActivity binds; the test hands it the intents the screens start.
         service = Robolectric.buildService(BackupFileService.class).create().get();
         // The media sync on first start fills MyTable.
-        await(() -> table("MyTable").showAll().size() == 3);
+        await(() -> rows("MyTable") == 3);
     }
 
     @Test
@@ -136,12 +137,12 @@ public class QicoDriveTest {
         addMedia(IMAGES, "d.jpg", "2024-01-10");
         Uri gone = addMedia(IMAGES, "e.jpg", "2024-01-11");
         idle();
-        assertEquals(5, table("MyTable").showAll().size());
+        assertEquals(5, rows("MyTable"));
         app.getContentResolver().delete(gone, null, null);
         new File(camera, "e.jpg").delete();
 
         // On the next start No backs up from the beginning again: only what is new is copied.
-        ReflectionHelpers.callInstanceMethod(viewModel(), "setContinueBackup");
+        viewModel().setContinueBackup();
         clickContinueBackup(AlertDialog.BUTTON_NEGATIVE);
         File january = new File(phone, "Media files/202401");
         await(() -> count(january) == 1);
@@ -153,8 +154,6 @@ public class QicoDriveTest {
     @Test
     public void sharedFilesAndClipboardTextGoToShareFilesWhileAttached() throws Exception {
         attachDrive();
-        clickContinueBackup(AlertDialog.BUTTON_POSITIVE);
-        awaitIdleSession();
         File today = new File(drive, "qico direct/" + PHONE + "/Share files/"
                 + LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd")));
 
@@ -189,6 +188,7 @@ public class QicoDriveTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(LocalDocumentsProvider.serve(drive)));
         await(() -> PreferenceUtility.getQicoDriveAttached(app) == 3);
+        boxLinkUp();
     }
 
     /**
@@ -198,13 +198,25 @@ public class QicoDriveTest {
         Object leService = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mHost"), "mLeConnection");
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66");
         Class<?> wrapperClass = Class.forName(LeService.class.getName() + "$BtDeviceWrapper");
-        java.lang.reflect.Constructor<?> constructor = wrapperClass.getDeclaredConstructor(LeService.class, BluetoothDevice.class);
+        Constructor<?> constructor = wrapperClass.getDeclaredConstructor(LeService.class, BluetoothDevice.class);
         constructor.setAccessible(true);
         BluetoothGattCallback callback = ReflectionHelpers.getField(constructor.newInstance(leService, device), "gattCallback");
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
                 UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_READ, 0);
         characteristic.setValue(model);
         callback.onCharacteristicRead(null, characteristic, BluetoothGatt.GATT_SUCCESS);
+    }
+
+    /**
+     * Until the box stand-in (stubs/dongle) lands: what the box's LE handshake leaves behind, a
+     * link that takes every write and the box marked connected.
+     */
+    private void boxLinkUp() {
+        CentralHost host = ReflectionHelpers.getField(service, "mHost");
+        ((LeDispatcher) ReflectionHelpers.getField(host, "leDispatcher")).setBtGatt((IBtGatt) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{IBtGatt.class}, (proxy, method, args) -> null));
+        host.updateBoxStatus(true);
+        idle();
     }
 
     private void clickContinueBackup(int button) throws Exception {
@@ -249,8 +261,10 @@ public class QicoDriveTest {
         return app.getContentResolver().insert(table, values);
     }
 
-    private SQLiteDataBaseHelper table(String name) {
-        return new SQLiteDataBaseHelper(app, "MyList.db", null, 1, name);
+    private int rows(String table) {
+        try (SQLiteDataBaseHelper helper = new SQLiteDataBaseHelper(app, "MyList.db", null, 1, table)) {
+            return helper.showAll().size();
+        }
     }
 
     private static int count(File folder) {

@@ -8,12 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
@@ -27,10 +21,9 @@ import androidx.activity.result.contract.ActivityResultContracts.RequestMultiple
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 
-import com.alverio.qicoDirect.ble.IBtGatt;
-import com.alverio.qicoDirect.ble.LeDispatcher;
-import com.alverio.qicoDirect.ble.LeService;
 import com.alverio.qicoDirect.fragment.ContinueBackupCheckDialogFragment;
 import com.alverio.qicoDirect.fragment.TaskViewModel;
 import com.alverio.qicoDirect.fragment.mixed_share.ShareViewModule;
@@ -40,26 +33,23 @@ import com.alverio.qicoDirect.stubs.drive.ShadowDocumentsProvider;
 import com.alverio.qicoDirect.utility.PreferenceUtility;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -69,7 +59,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDocumentsProvider.class)
 public class QicoDriveTest {
-    private static final String PHONE = "Test Phone";
+    private static final String PHONE = "Test phone";
+    private static final String MAC = "AA:BB:CC:DD:EE:FF";
     private static final Uri IMAGES = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     private static final Uri VIDEO = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
@@ -82,13 +73,16 @@ public class QicoDriveTest {
     private MainActivity activity;
     private BackupFileService service;
     private Uri photoA;
+    private AppRun run;
+    private NavController nav;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        adapter.setName(PHONE);
+        System.setProperty("dongle.model", "qicoDrive_" + MAC);
+        run = new AppRun();
+        app = run.application;
+        // This SDK never grants WRITE_EXTERNAL_STORAGE.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MediaStoreProvider.serve();
         // A phone's camera folder; the media observer records only paths under /storage/emulated/.
         camera = new File(tmp.getRoot(), "storage/emulated/0/DCIM/Camera");
@@ -98,21 +92,29 @@ public class QicoDriveTest {
         addMedia(IMAGES, "b.jpg", "2023-05-02");
         addMedia(VIDEO, "c.mp4", "2023-05-03");
 
-        PreferenceUtility.setPairRecord(app);
-        PreferenceUtility.setConfirmed(app);
-        // What the permission pages ask for.
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The main screen asks for WRITE_EXTERNAL_STORAGE on start; this SDK never grants it.
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                .putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
-        // The service MainActivity binds; the test hands it the intents the screens start.
-        service = Robolectric.buildService(BackupFileService.class).create().get();
-        // The media sync on first start fills MyTable.
-        await(() -> rows("MyTable") == 3);
+        activity = run.start(new Intent(Intent.ACTION_MAIN));
+        nav = Navigation.findNavController(activity, R.id.navFragment);
+        // First-time setup with the box (stubs/dongle), whose model number names a drive.
+        await(() -> nav.getCurrentDestination().getId() == R.id.initSetupFragment);
+        run.run(Duration.ofSeconds(1));
+        shadowOf(activity).clickMenuItem(R.id.button_right);
+        await(() -> nav.getCurrentDestination().getId() == R.id.confirmDialogFragment);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        await(() -> nav.getCurrentDestination().getId() == R.id.mainFragment);
+        // The media sync on first start fills MyTable. The box's model number (180A/2A24) names a
+        // drive: the drive state becomes 2 (attaching).
+        await(() -> rows("MyTable") == 3 && PreferenceUtility.getQicoDriveAttached(app) == 2);
+        assertEquals(MAC, PreferenceUtility.getQicoDriverMacAddress(app));
+        run.stop();
+        activity = run.start(new Intent(Intent.ACTION_MAIN));
+        service = run.service.get();
+        // A new process starts with the continue-backup check (TaskViewModel's first value).
+        viewModel().setContinueBackup();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("dongle.model");
     }
 
     @Test
@@ -122,7 +124,7 @@ public class QicoDriveTest {
         assertTrue(new File(phone, "Media files/.nomedia").isFile());
         assertTrue(new File(phone, "Share files/.nomedia").isFile());
 
-        // The continue-backup dialog shown on the first main screen: Yes backs everything up.
+        // The continue-backup dialog of the main screen: Yes backs everything up.
         clickContinueBackup(AlertDialog.BUTTON_POSITIVE);
         File month = new File(phone, "Media files/202305");
         await(() -> count(month) == 3 && !PreferenceUtility.getLastTimeFlag(app).equals("0"));
@@ -161,14 +163,12 @@ public class QicoDriveTest {
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photoA);
         activity.onNewIntent(send);
         idle();
-        deliverStartedServices();
         await(() -> new File(today, "a.jpg").length() == new File(camera, "a.jpg").length());
         awaitIdleSession();
 
         // The main screen's share-text button sends the phone's clipboard.
         app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "note for the drive"));
         activity.findViewById(R.id.btn_share_text).performClick();
-        deliverStartedServices();
         await(() -> today.list((dir, name) -> name.endsWith("_copyText")).length == 1);
         File text = today.listFiles((dir, name) -> name.endsWith("_copyText"))[0];
         await(() -> text.length() > 0);
@@ -176,47 +176,26 @@ public class QicoDriveTest {
     }
 
     /**
-     * The box's model number names a drive: the main screen opens the folder picker, the user
-     * picks the drive's folder, and the drive is attached (state 3).
+     * On the next start the main screen opens the folder picker for the drive the box named (state
+     * 2); the user picks the drive's folder, and the drive is attached (state 3).
      */
-    private void attachDrive() throws Exception {
-        readModelNumber("qicoDrive_AA:BB:CC:DD:EE:FF");
-        assertEquals("AA:BB:CC:DD:EE:FF", PreferenceUtility.getQicoDriverMacAddress(app));
+    private void attachDrive() {
         ShadowActivity shadow = shadowOf(activity);
-        await(() -> shadow.peekNextStartedActivityForResult() != null);
-        Intent picker = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(LocalDocumentsProvider.serve(drive)));
+        Intent[] picker = new Intent[1];
+        await(() -> {
+            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+            if (started != null && Intent.ACTION_OPEN_DOCUMENT_TREE.equals(started.intent.getAction())) {
+                picker[0] = started.intent;
+            } else if (started != null) {
+                // The main screen asks for WRITE_EXTERNAL_STORAGE on start; this SDK never grants it.
+                shadow.receiveResult(started.intent, Activity.RESULT_OK, new Intent()
+                        .putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                        .putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+            }
+            return picker[0] != null;
+        });
+        shadow.receiveResult(picker[0], Activity.RESULT_OK, new Intent().setData(LocalDocumentsProvider.serve(drive)));
         await(() -> PreferenceUtility.getQicoDriveAttached(app) == 3);
-        boxLinkUp();
-    }
-
-    /**
-     * The box's answer to the 180A/2A24 model-number read, as the GATT callback receives it.
-     */
-    private void readModelNumber(String model) throws Exception {
-        Object leService = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mHost"), "mLeConnection");
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66");
-        Class<?> wrapperClass = Class.forName(LeService.class.getName() + "$BtDeviceWrapper");
-        Constructor<?> constructor = wrapperClass.getDeclaredConstructor(LeService.class, BluetoothDevice.class);
-        constructor.setAccessible(true);
-        BluetoothGattCallback callback = ReflectionHelpers.getField(constructor.newInstance(leService, device), "gattCallback");
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
-                UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_READ, 0);
-        characteristic.setValue(model);
-        callback.onCharacteristicRead(null, characteristic, BluetoothGatt.GATT_SUCCESS);
-    }
-
-    /**
-     * Until the box stand-in (stubs/dongle) lands: what the box's LE handshake leaves behind, a
-     * link that takes every write and the box marked connected.
-     */
-    private void boxLinkUp() {
-        CentralHost host = ReflectionHelpers.getField(service, "mHost");
-        ((LeDispatcher) ReflectionHelpers.getField(host, "leDispatcher")).setBtGatt((IBtGatt) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{IBtGatt.class}, (proxy, method, args) -> null));
-        host.updateBoxStatus(true);
-        idle();
     }
 
     private void clickContinueBackup(int button) throws Exception {
@@ -226,22 +205,11 @@ public class QicoDriveTest {
                 .filter(f -> f instanceof ContinueBackupCheckDialogFragment).findFirst().get();
         ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
         idle();
-        deliverStartedServices();
     }
 
     private TaskViewModel viewModel() {
         ShareViewModule.ShareViewModelProvider provider = ReflectionHelpers.getField(activity, "shareViewModelProvider");
         return provider.get(TaskViewModel.class);
-    }
-
-    /**
-     * Hands the intents the screens started to the service, as the system does.
-     */
-    private void deliverStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            service.onStartCommand(intent, 0, 1);
-        }
     }
 
     /**
@@ -284,11 +252,7 @@ public class QicoDriveTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
+    private void await(BooleanSupplier condition) {
+        assertTrue(run.runUntil(condition, Duration.ofSeconds(15)));
     }
 }

@@ -96,6 +96,18 @@ public class AppRun {
         service = null;
     }
 
+    /**
+     * Ends a test: the app stops and its background work settles before the next test opens its
+     * databases, so nothing of this test reaches the next one's.
+     */
+    public void end() {
+        if (service != null) {
+            stop();
+        }
+        run(Duration.ofSeconds(1));
+        closeDatabases();
+    }
+
     /** Lets real time pass beside the main looper's clock; started intents reach the service. */
     public void run(Duration duration) {
         for (long ms = 0; ms < duration.toMillis(); ms += 50) {

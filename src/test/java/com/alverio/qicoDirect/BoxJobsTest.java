@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class BoxJobsTest {
     public void setUp() {
         app = new AppRun();
         box = DongleBox.get();
+    }
+
+    @After
+    public void tearDown() {
+        app.end();
     }
 
     /** Setup, then share link, PC name, bonding and LED colour from Settings, and forget. */

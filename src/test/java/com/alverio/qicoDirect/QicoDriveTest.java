@@ -114,6 +114,7 @@ public class QicoDriveTest {
 
     @After
     public void tearDown() {
+        run.end();
         System.clearProperty("dongle.model");
     }
 

@@ -264,8 +264,15 @@ public class MediaShareItemRepository {
         mExecutorService.submit(mDaoAccess::buildWorkMediaShareItem);
     }
 
+    /**
+     * Waits for the rebuild, so the sync ends (and the list reloads) only once the tables are done.
+     */
     void syncMainTable() {
-        mExecutorService.submit(mDaoAccess::syncMainTable);
+        try {
+            mExecutorService.submit(mDaoAccess::syncMainTable).get();
+        } catch (ExecutionException | InterruptedException e) {
+            Timber.d(e);
+        }
     }
 
     void insertMediaStorePhotoIdList(List<MediaStorePhotoId> entityList) {

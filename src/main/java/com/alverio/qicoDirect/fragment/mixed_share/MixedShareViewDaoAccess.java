@@ -5,6 +5,7 @@ import androidx.room.Dao;
 import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
+import androidx.room.Transaction;
 import androidx.room.Update;
 
 import com.alverio.qicoDirect.database.ShareRecord;
@@ -177,8 +178,9 @@ public abstract class MixedShareViewDaoAccess {
     /**
      * The selection is stored and then cleared before the main table changes, and restored only at
      * the end. The temp table is cleared both before and after, so rows left from an earlier run
-     * never mix in.
+     * never mix in. One transaction, so the paged list never reads the tables half rebuilt.
      */
+    @Transaction
     public void syncMainTable() {
         clearTempSelectItem();
         storeSelectItem();

@@ -599,6 +599,17 @@ public final class MixedShareViewDaoAccess_Impl extends MixedShareViewDaoAccess 
   }
 
   @Override
+  public void syncMainTable() {
+    __db.beginTransaction();
+    try {
+      super.syncMainTable();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
   public void insertSelectItem(final SelectItem selectItem) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();

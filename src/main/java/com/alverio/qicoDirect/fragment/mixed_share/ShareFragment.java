@@ -568,6 +568,19 @@ public class ShareFragment extends Fragment
             return getItem(position);
         }
 
+        // A holder's selection observers run while its view is attached.
+        @Override
+        public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
+            if (holder instanceof MediaItemViewHolder) ((MediaItemViewHolder) holder).onAttached();
+            if (holder instanceof StickyHeaderMediaItemViewHolder) ((StickyHeaderMediaItemViewHolder) holder).onAttached();
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
+            if (holder instanceof MediaItemViewHolder) ((MediaItemViewHolder) holder).onDetached();
+            if (holder instanceof StickyHeaderMediaItemViewHolder) ((StickyHeaderMediaItemViewHolder) holder).onDetached();
+        }
+
         @Override
         public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
             super.onViewRecycled(holder);

@@ -8,16 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -60,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -139,13 +144,161 @@ public class PhoneScreensTest {
         assertFalse(shareMenu().isEnabled());
         again.getChildAt(6).performClick();
         waitFor(() -> shareMenu().isEnabled());
-        assertTrue(menu().performIdentifierAction(R.id.item_share, 0));
+        choose(R.id.item_share);
         waitFor(() -> view(R.id.btn_share) != null);
         Intent intent = shadowOf(app).getNextStartedService();
         while (!"com.alverio.psc.action_share_db".equals(intent.getAction())) {
             intent = shadowOf(app).getNextStartedService();
         }
         assertEquals(BackupFileService.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi") // a phone's density: the rows' check box area lies in raw pixels
+    public void downloadListOpensSharesAndDeletesTheReceivedFiles() throws Exception {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                app.getString(R.string.text_folder_name));
+        assertTrue(folder.mkdirs());
+        String[] names = {"report.pdf", "clip.mkv", "notes.unknown", "list.txt", "old.txt"};
+        for (int i = 0; i < names.length; i++) {
+            File file = new File(folder, names[i]);
+            Files.write(file.toPath(), new byte[1500 * (i + 1)]);
+            assertTrue(file.setLastModified(1_700_000_000_000L - i * 86_400_000L));
+        }
+        startApp();
+        activity.findViewById(R.id.btn_download).performClick();
+        waitFor(() -> view(R.id.recycler) != null && ((RecyclerView) view(R.id.recycler)).getChildCount() == 5);
+        RecyclerView list = (RecyclerView) view(R.id.recycler);
+
+        // Newest first, with type icon, size and date.
+        assertEquals(Arrays.asList(names), rowNames(list));
+        View report = list.getChildAt(0);
+        assertEquals("PDF", report.findViewById(R.id.file_type_icon).getContentDescription());
+        assertEquals("1 KB", text(report, R.id.item_file_length));
+        assertEquals(new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.getDefault())
+                .format(new java.util.Date(1_700_000_000_000L)), text(report, R.id.item_file_createtime));
+
+        // A tap opens the file through the FileProvider with its type; with no app for it, the
+        // warning shows.
+        shadowOf(app).checkActivities(true);
+        tap(list, 2, 50, 50);
+        waitFor(() -> nav().getCurrentDestination().getId() == R.id.fileTypeNotSupportWarningDialogFragment);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> nav().getCurrentDestination().getId() == R.id.downloadFileListFragment);
+        ComponentName viewer = new ComponentName("viewer.app", "viewer.app.PdfActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
+        pdf.addCategory(Intent.CATEGORY_DEFAULT);
+        pdf.addDataType("application/pdf");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+        tap(list, 0, 50, 50);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("application/pdf", open.getType());
+        assertEquals(app.getString(R.string.authority_file_provider), open.getData().getAuthority());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        shadowOf(app).checkActivities(false);
+
+        // A swipe to the left deletes the last row; a file that arrives shows on pull to refresh.
+        swipeLeft(list, 4);
+        waitFor(() -> !new File(folder, "old.txt").exists() && list.getChildCount() == 4);
+        Files.write(new File(folder, "new.txt").toPath(), new byte[10]);
+        pull(view(R.id.refresh_layout));
+        waitFor(() -> list.getChildCount() == 5);
+        assertEquals("new.txt", rowNames(list).get(0));
+
+        // Select mode: select all, unselect all, then a drag from the second row over the next two.
+        choose(R.id.item_select);
+        waitFor(() -> view(R.id.bottom_select).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.chk).getVisibility());
+        choose(R.id.item_selectall);
+        assertTrue(((CheckBox) list.getChildAt(4).findViewById(R.id.chk)).isChecked());
+        assertTrue(menu().findItem(R.id.item_unselectall).isVisible());
+        choose(R.id.item_unselectall);
+        assertFalse(view(R.id.img_share).isEnabled());
+        drag(list, 1, 3);
+        waitFor(() -> view(R.id.img_share).isEnabled());
+        assertEquals(Arrays.asList(false, true, true, true, false), rowChecks(list));
+        view(R.id.img_share).performClick();
+        Intent send = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        List<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(3, streams.size());
+        assertEquals(app.getString(R.string.authority_file_provider), streams.get(0).getAuthority());
+        assertEquals(View.GONE, view(R.id.bottom_select).getVisibility());
+
+        // Cancel leaves select mode; delete asks first.
+        choose(R.id.item_select);
+        choose(R.id.item_cancel);
+        waitFor(() -> view(R.id.bottom_select).getVisibility() == View.GONE);
+        choose(R.id.item_select);
+        choose(R.id.item_selectall);
+        view(R.id.img_delete).performClick();
+        waitFor(() -> nav().getCurrentDestination().getId() == R.id.fileDeleteConFirmDialogFragment);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> view(R.id.textViewEmptyFolder).getVisibility() == View.VISIBLE);
+        assertEquals(0, folder.list().length);
+    }
+
+    private static List<String> rowNames(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(text(list.getChildAt(i), R.id.item_file_name));
+        }
+        return names;
+    }
+
+    private static List<Boolean> rowChecks(RecyclerView list) {
+        List<Boolean> checks = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            checks.add(((CheckBox) list.getChildAt(i).findViewById(R.id.chk)).isChecked());
+        }
+        return checks;
+    }
+
+    /** A finger put down on a row at (x, y) of the row and lifted there. */
+    private static void tap(RecyclerView list, int row, float x, float y) throws Exception {
+        float top = list.getChildAt(row).getTop();
+        touch(list, MotionEvent.ACTION_DOWN, x, top + y);
+        touch(list, MotionEvent.ACTION_UP, x, top + y);
+        idle();
+    }
+
+    private static void swipeLeft(RecyclerView list, int row) throws Exception {
+        float y = list.getChildAt(row).getTop() + 40;
+        int width = list.getWidth();
+        touch(list, MotionEvent.ACTION_DOWN, width - 20, y);
+        for (int x = width - 30; x >= -width / 2; x -= 20) {
+            touch(list, MotionEvent.ACTION_MOVE, x, y);
+        }
+        touch(list, MotionEvent.ACTION_UP, -width / 2f, y);
+    }
+
+    /** In select mode, a finger put down on the check box area of one row and dragged down to another. */
+    private static void drag(RecyclerView list, int from, int to) throws Exception {
+        float y = list.getChildAt(from).getTop() + 90;
+        touch(list, MotionEvent.ACTION_DOWN, 40, y);
+        touch(list, MotionEvent.ACTION_MOVE, 42, y + 1);
+        float end = list.getChildAt(to).getTop() + 50;
+        for (float at = y + 10; at < end; at += 10) {
+            touch(list, MotionEvent.ACTION_MOVE, 42, at);
+        }
+        touch(list, MotionEvent.ACTION_MOVE, 42, end);
+        touch(list, MotionEvent.ACTION_UP, 42, end);
+        idle();
+    }
+
+    private static long downTime;
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = now;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private void startApp() throws Exception {
@@ -157,9 +310,17 @@ public class PhoneScreensTest {
         // The service MainActivity binds; Robolectric does not create it on its own.
         Robolectric.buildService(BackupFileService.class).create();
         // The first main screen of a run asks whether to continue the drive backup.
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> nav().getCurrentDestination().getId() == R.id.mainFragment);
+    }
+
+    /** A button of the dialog on screen. */
+    private static void press(int which) throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
     }
 
     private Uri addMedia(Uri table, String name, long dateAdded) throws Exception {
@@ -187,6 +348,15 @@ public class PhoneScreensTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a toolbar item, which must be shown and enabled. */
+    private void choose(int id) throws InterruptedException {
+        idle();
+        android.view.MenuItem item = menu().findItem(id);
+        assertTrue(item.isVisible() && item.isEnabled());
+        menu().performIdentifierAction(id, 0);
+        idle();
     }
 
     private android.view.MenuItem shareMenu() {

@@ -2,17 +2,18 @@ package com.alverio.qicoDirect.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
@@ -21,12 +22,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -50,12 +52,16 @@ import com.alverio.qicoDirect.utility.PreferenceUtility;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -82,8 +88,9 @@ public class PhoneScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity activity;
 
+    /** The app's database singletons outlive a test's application: the next test opens its own. */
     @After
-    public void closeDatabases() throws Exception {
+    public void forgetDatabases() throws Exception {
         Object[] singletons = {BoxDatabase.class, "instance", BackupDatabase.class, "INSTANCE",
                 MixedShareViewDatabase.class, "mInstance", TaskDatabase.class, "mInstance"};
         for (int i = 0; i < singletons.length; i += 2) {
@@ -99,7 +106,8 @@ public class PhoneScreensTest {
         // The QicoDrive folder was picked: the share button works without the box.
         PreferenceUtility.setQicoDriveAttached(app, 3);
         startApp();
-        activity.findViewById(R.id.btn_share).performClick();
+        assertTrue(view(R.id.btn_share).isClickable());
+        view(R.id.btn_share).performClick();
         waitFor(() -> view(R.id.imageViewDummy) != null && view(R.id.imageViewDummy).getVisibility() == View.VISIBLE);
 
         // Three photos on 2024-01-01 and a video of 65 s the day before; pull to refresh finds them.
@@ -154,6 +162,60 @@ public class PhoneScreensTest {
     }
 
     @Test
+    public void settingsShowTheBoxAndVersionAndMailTheLog() throws Exception {
+        // The stored box and its model, as the last link with it left them.
+        BoxDataEntity box = new BoxDataEntity();
+        box.setBoxName("Desk box");
+        box.setMacAddress("00:11:22:33:44:55");
+        new BoxRepository(app).insert(box);
+        PreferenceUtility.setModel2640Flag(app, true);
+        startApp();
+        activity.findViewById(R.id.imageViewSettings).performClick();
+        waitFor(() -> view(R.id.device_name) != null && "Desk box".equals(((TextView) view(R.id.device_name)).getText().toString()));
+
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        assertEquals("V" + info.versionName + "(" + info.versionCode + ")", ((TextView) view(R.id.app_version)).getText().toString());
+        assertEquals(View.VISIBLE, view(R.id.charging_first_layout).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.charging_first_desc).getVisibility());
+        view(R.id.charging_first_on_off_click).performClick();
+        assertTrue(SettingsAboutFragment.isChargingFirst);
+        assertEquals(View.VISIBLE, view(R.id.charging_first_desc).getVisibility());
+        view(R.id.charging_first_on_off_click).performClick();
+        assertFalse(SettingsAboutFragment.isChargingFirst);
+
+        // The log goes to the log mailbox as an attachment the FileProvider serves.
+        view(R.id.mail_log_click).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(app.getString(R.string.text_link_log_mailbox), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(app.getString(R.string.authority_file_provider), log.getAuthority());
+        try (InputStream in = app.getContentResolver().openInputStream(log)) {
+            assertTrue(in.read() >= 0);
+        }
+
+        view(R.id.support_click).performClick();
+        Intent support = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, support.getAction());
+        assertEquals("mailto:" + app.getString(R.string.text_link_support_mailbox), support.getDataString());
+        view(R.id.website_click).performClick();
+        Intent website = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, website.getAction());
+        assertEquals(app.getString(R.string.text_link_website_tutorial), website.getDataString());
+
+        // The toolbar's up arrow returns to the main screen.
+        Toolbar toolbar = (Toolbar) view(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        waitFor(() -> view(R.id.btn_share) != null);
+    }
+
+    @Test
     @Config(qualifiers = "xxhdpi") // a phone's density: the rows' check box area lies in raw pixels
     public void downloadListOpensSharesAndDeletesTheReceivedFiles() throws Exception {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
@@ -176,8 +238,8 @@ public class PhoneScreensTest {
         View report = list.getChildAt(0);
         assertEquals("PDF", report.findViewById(R.id.file_type_icon).getContentDescription());
         assertEquals("1 KB", text(report, R.id.item_file_length));
-        assertEquals(new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.getDefault())
-                .format(new java.util.Date(1_700_000_000_000L)), text(report, R.id.item_file_createtime));
+        assertEquals(new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault())
+                .format(new Date(1_700_000_000_000L)), text(report, R.id.item_file_createtime));
 
         // A tap opens the file through the FileProvider with its type; with no app for it, the
         // warning shows.
@@ -317,7 +379,7 @@ public class PhoneScreensTest {
     /** A button of the dialog on screen. */
     private static void press(int which) throws InterruptedException {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         View button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
                 : ((android.app.AlertDialog) dialog).getButton(which);
         button.performClick();
@@ -353,17 +415,17 @@ public class PhoneScreensTest {
     /** Taps a toolbar item, which must be shown and enabled. */
     private void choose(int id) throws InterruptedException {
         idle();
-        android.view.MenuItem item = menu().findItem(id);
+        MenuItem item = menu().findItem(id);
         assertTrue(item.isVisible() && item.isEnabled());
         menu().performIdentifierAction(id, 0);
         idle();
     }
 
-    private android.view.MenuItem shareMenu() {
+    private MenuItem shareMenu() {
         return menu().findItem(R.id.item_share);
     }
 
-    private android.view.Menu menu() {
+    private Menu menu() {
         return ((Toolbar) view(R.id.toolbar)).getMenu();
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -33,21 +32,19 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.alverio.qicoDirect.AppRun;
 import com.alverio.qicoDirect.BackupFileService;
 import com.alverio.qicoDirect.MainActivity;
-import com.alverio.qicoDirect.MediaStoreProvider;
 import com.alverio.qicoDirect.R;
-import com.alverio.qicoDirect.database.BackupDatabase;
 import com.alverio.qicoDirect.database.BoxDataEntity;
-import com.alverio.qicoDirect.database.BoxDatabase;
 import com.alverio.qicoDirect.database.BoxRepository;
-import com.alverio.qicoDirect.fragment.mixed_share.MixedShareViewDatabase;
-import com.alverio.qicoDirect.taskdb.TaskDatabase;
+import com.alverio.qicoDirect.stubs.drive.MediaStoreProvider;
 import com.alverio.qicoDirect.utility.PreferenceUtility;
 
 import java.io.File;
@@ -62,9 +59,9 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -86,23 +83,13 @@ import org.robolectric.shadows.util.DataSource;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The phone (set up before a test stores anything); the app starts in startApp. */
+    private final AppRun run = new AppRun();
     private MainActivity activity;
-
-    /** The app's database singletons outlive a test's application: the next test opens its own. */
-    @After
-    public void forgetDatabases() throws Exception {
-        Object[] singletons = {BoxDatabase.class, "instance", BackupDatabase.class, "INSTANCE",
-                MixedShareViewDatabase.class, "mInstance", TaskDatabase.class, "mInstance"};
-        for (int i = 0; i < singletons.length; i += 2) {
-            Field field = ((Class<?>) singletons[i]).getDeclaredField((String) singletons[i + 1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
 
     @Test
     public void shareScreenPagesThePhonesMediaByDayAndSharesTheSelection() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        MediaStoreProvider.serve();
         // The QicoDrive folder was picked: the share button works without the box.
         PreferenceUtility.setQicoDriveAttached(app, 3);
         startApp();
@@ -363,15 +350,19 @@ public class PhoneScreensTest {
         event.recycle();
     }
 
+    /**
+     * Starts the app on a paired phone with its service (AppRun); intents started to the service
+     * stay with Robolectric for the test to read. The first main screen of a run asks whether to
+     * continue the drive backup: No.
+     */
     private void startApp() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // FileProvider keeps the roots it read per process: this test's process has its own folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         PreferenceUtility.setPairRecord(app);
         PreferenceUtility.setConfirmed(app);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The service MainActivity binds; Robolectric does not create it on its own.
-        Robolectric.buildService(BackupFileService.class).create();
-        // The first main screen of a run asks whether to continue the drive backup.
+        activity = run.start(new Intent(app, MainActivity.class));
         press(DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> nav().getCurrentDestination().getId() == R.id.mainFragment);
     }

@@ -58,6 +58,9 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (!"media".equals(uri.getPathSegments().get(2))) {
+            return null; // no thumbnails are kept: a reader (Glide) falls back to the item's file
+        }
         List<String> args = new ArrayList<>();
         String where = where(uri, selection, selectionArgs, args);
         String[] columns = projection != null ? projection : new String[]{"_id", "_data", "_display_name",

@@ -62,6 +62,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,6 +86,11 @@ public class PhoneScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     /** The phone (set up before a test stores anything); the app starts in startApp. */
     private final AppRun run = new AppRun();
+
+    @After
+    public void tearDown() {
+        run.end();
+    }
     private MainActivity activity;
 
     @Test

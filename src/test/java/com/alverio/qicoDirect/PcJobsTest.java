@@ -1,0 +1,237 @@
+package com.alverio.qicoDirect;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+
+import com.alverio.qicoDirect.stubs.dongle.DongleBox;
+import com.alverio.qicoDirect.stubs.drive.MediaStoreProvider;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import pcserver.PcServer;
+
+/**
+ * The jobs that move data between the phone and the PC (stand-ins: the box, stubs/dongle, names
+ * the PC 127.0.0.1; stubs/pc's PcServer serves there), started from the app's screens, from other
+ * apps' intents and from the PC through the box.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PcJobsTest {
+    private static final Uri IMAGES = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+    private static final Uri VIDEO = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private PcServer server;
+    private File store;
+    private File outbox;
+    private File pcClipboard;
+    private File camera;
+    private AppRun app;
+    private MainActivity activity;
+    private NavController nav;
+
+    @Before
+    public void setUp() throws Exception {
+        store = tmp.newFolder("store");
+        outbox = tmp.newFolder("outbox");
+        pcClipboard = tmp.newFile("clipboard.txt");
+        server = new PcServer(store, outbox, pcClipboard);
+        server.start();
+        app = new AppRun();
+        // Backup is refused below a battery level.
+        app.application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        MediaStoreProvider.serve();
+        camera = new File(tmp.getRoot(), "storage/emulated/0/DCIM/Camera");
+        camera.mkdirs();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+        server.stop();
+    }
+
+    /** The backup button sends the phone's photos and videos; pressed again, only what is new. */
+    @Test
+    public void manualBackupSendsMediaThenOnlyNewMedia() throws Exception {
+        addMedia(IMAGES, "a.jpg", 3_000_000);
+        addMedia(IMAGES, "b.jpg", 1000);
+        addMedia(VIDEO, "c.mp4", 200_000);
+        pairFirstTime();
+
+        click(R.id.btn_backup);
+        waitFor(() -> server.events().contains("Sync end 0"));
+        assertStored("a.jpg", "b.jpg", "c.mp4");
+        Map<File, Long> first = new HashMap<>();
+        for (File file : store.listFiles()) {
+            first.put(file, file.lastModified());
+        }
+
+        addMedia(IMAGES, "d.jpg", 5000);
+        click(R.id.btn_backup);
+        waitFor(() -> server.events().stream().filter("Sync end 0"::equals).count() == 2);
+        assertStored("a.jpg", "b.jpg", "c.mp4", "d.jpg");
+        for (Map.Entry<File, Long> file : first.entrySet()) {
+            assertEquals(file.getValue().longValue(), file.getKey().lastModified());
+        }
+    }
+
+    /** Files and text other apps share, and the phone's clipboard from the share-text button. */
+    @Test
+    public void sharedFilesAndTextReachThePc() throws Exception {
+        Uri a = addMedia(IMAGES, "a.jpg", 2000);
+        Uri b = addMedia(IMAGES, "b.jpg", 3000);
+        Uri c = addMedia(VIDEO, "c.mp4", 4000);
+        pairFirstTime();
+
+        app.activity.newIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, a));
+        waitFor(() -> new File(store, "a.jpg").length() == 2000);
+        awaitIdleSession();
+        app.activity.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(b, c))));
+        waitFor(() -> new File(store, "c.mp4").length() == 4000 && new File(store, "b.jpg").length() == 3000);
+        assertStored("a.jpg", "b.jpg", "c.mp4");
+        awaitIdleSession();
+
+        app.activity.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared note"));
+        waitFor(() -> storeHolds("shared note"));
+        awaitIdleSession();
+
+        click(R.id.btn_share_text);
+        assertEquals(activity.getString(R.string.copy_text_empty), ShadowToast.getTextOfLatestToast());
+        app.application.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "phone clip"));
+        click(R.id.btn_share_text);
+        waitFor(() -> storeHolds("phone clip"));
+    }
+
+    /** The PC has files (91) and clipboard text (95) waiting; the box tells the phone. */
+    @Test
+    public void filesAndClipboardFromThePc() throws Exception {
+        Files.write(new File(outbox, "report.txt").toPath(), "hello from the pc".getBytes());
+        Files.write(pcClipboard.toPath(), "pc clip".getBytes());
+        pairFirstTime();
+
+        DongleBox.get().sendFilesWaiting();
+        File received = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                activity.getString(R.string.text_folder_name) + "/report.txt");
+        waitFor(() -> outbox.list().length == 0 && received.length() == 17);
+        assertEquals("hello from the pc", new String(Files.readAllBytes(received.toPath())));
+
+        DongleBox.get().sendClipboardWaiting();
+        ClipboardManager clipboard = app.application.getSystemService(ClipboardManager.class);
+        waitFor(() -> clipboard.hasPrimaryClip() && "pc clip".contentEquals(clipboard.getPrimaryClip().getItemAt(0).getText()));
+    }
+
+    /** First-time setup through the screens; the box names the PC (127.0.0.1). */
+    private void pairFirstTime() {
+        activity = app.start(new Intent(Intent.ACTION_MAIN));
+        nav = Navigation.findNavController(activity, R.id.navFragment);
+        waitFor(() -> nav.getCurrentDestination().getId() == R.id.initSetupFragment);
+        app.run(Duration.ofSeconds(1));
+        shadowOf(activity).clickMenuItem(R.id.button_right);
+        waitFor(() -> nav.getCurrentDestination().getId() == R.id.confirmDialogFragment);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitFor(() -> nav.getCurrentDestination().getId() == R.id.mainFragment
+                && activity.findViewById(R.id.btn_backup).isClickable());
+    }
+
+    /** A photo or video on the phone: a file in the camera folder and its MediaStore row. */
+    private Uri addMedia(Uri table, String name, int size) throws Exception {
+        byte[] content = new byte[size];
+        new Random(size).nextBytes(content);
+        File file = new File(camera, name);
+        Files.write(file.toPath(), content);
+        long seconds = 1_700_000_000L + size;
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, table == IMAGES ? "image/jpeg" : "video/mp4");
+        values.put(MediaStore.MediaColumns.SIZE, size);
+        values.put(MediaStore.MediaColumns.DATE_ADDED, seconds);
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, seconds);
+        values.put(MediaStore.MediaColumns.DATE_TAKEN, seconds * 1000);
+        return app.application.getContentResolver().insert(table, values);
+    }
+
+    /**
+     * The PC holds exactly these camera files, each as the phone has it. Backup names a file
+     * "name_id {tag}.ext"; a share keeps its name.
+     */
+    private void assertStored(String... names) throws Exception {
+        File[] stored = store.listFiles();
+        Arrays.sort(stored);
+        assertEquals(names.length, stored.length);
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], stored[i].getName().replaceFirst("_\\d+ \\{[^}]*}", ""));
+            assertArrayEquals(names[i], Files.readAllBytes(new File(camera, names[i]).toPath()),
+                    Files.readAllBytes(stored[i].toPath()));
+        }
+    }
+
+    /** The session's task pool empties once its task has completed on the main thread. */
+    private void awaitIdleSession() {
+        Object session = ReflectionHelpers.getField(ReflectionHelpers.getField(app.service.get(), "mHost"), "pscSession");
+        waitFor(() -> ((Collection<?>) ReflectionHelpers.getField(session, "mTaskPool")).isEmpty());
+    }
+
+    private boolean storeHolds(String text) {
+        for (File file : store.listFiles()) {
+            try {
+                if (new String(Files.readAllBytes(file.toPath())).equals(text)) {
+                    return true;
+                }
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private void click(int id) {
+        waitFor(() -> activity.findViewById(id) != null && activity.findViewById(id).isClickable());
+        activity.findViewById(id).performClick();
+    }
+
+    private void waitFor(BooleanSupplier condition) {
+        assertTrue(app.runUntil(condition, Duration.ofSeconds(30)));
+    }
+}

@@ -90,9 +90,12 @@ public class PcJobsTest {
         server.stop();
     }
 
-    /** The backup button sends the phone's photos and videos; pressed again, only what is new. */
+    /**
+     * The backup button sends the phone's photos and videos; pressed again, only what is new; so
+     * does the automatic backup once the phone charges on the dock.
+     */
     @Test
-    public void manualBackupSendsMediaThenOnlyNewMedia() throws Exception {
+    public void backupSendsMediaThenOnlyNewMedia() throws Exception {
         addMedia(IMAGES, "a.jpg", 3_000_000);
         addMedia(IMAGES, "b.jpg", 1000);
         addMedia(VIDEO, "c.mp4", 200_000);
@@ -113,6 +116,13 @@ public class PcJobsTest {
         for (Map.Entry<File, Long> file : first.entrySet()) {
             assertEquals(file.getValue().longValue(), file.getKey().lastModified());
         }
+
+        // Automatic backup: the phone charges on the dock.
+        addMedia(VIDEO, "e.mp4", 7000);
+        app.application.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        DongleBox.get().sendDockStatus(1, 1, 1);
+        waitFor(() -> server.events().stream().filter("Sync end 0"::equals).count() == 3);
+        assertStored("a.jpg", "b.jpg", "c.mp4", "d.jpg", "e.mp4");
     }
 
     /** Files and text other apps share, and the phone's clipboard from the share-text button. */

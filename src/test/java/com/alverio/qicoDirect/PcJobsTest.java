@@ -86,7 +86,7 @@ public class PcJobsTest {
 
     @After
     public void tearDown() {
-        app.stop();
+        app.end();
         server.stop();
     }
 

@@ -62,8 +62,8 @@ public class DongleBox {
     private final String pcKind = System.getProperty("dongle.pc", "pc");
     private final String pcName = System.getProperty("dongle.pc.name", "DESKTOP-QICO");
     private final String model = System.getProperty("dongle.model", "qicoDevice");
-    /** Storage present, target valid, photo and video enabled, PC file server ready (bit 6 clear). */
-    private final int storageFlags = 0x1D;
+    /** Storage present, target valid, photo, video and contacts enabled, PC file server ready (bit 6 clear). */
+    private final int storageFlags = 0x3D;
     private final int capacity = 0x100000;
 
     private final List<UUID> receivedUuids = new ArrayList<>();

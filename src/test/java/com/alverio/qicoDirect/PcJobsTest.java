@@ -7,17 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.MediaStore;
+import android.view.Menu;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alverio.qicoDirect.stubs.dongle.DongleBox;
+import com.alverio.qicoDirect.stubs.drive.ContactsProvider;
 import com.alverio.qicoDirect.stubs.drive.MediaStoreProvider;
 
 import java.io.File;
@@ -27,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -43,6 +54,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import ezvcard.Ezvcard;
+import ezvcard.VCard;
 import pcserver.PcServer;
 
 /**
@@ -151,6 +164,93 @@ public class PcJobsTest {
         app.application.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "phone clip"));
         click(R.id.btn_share_text);
         waitFor(() -> storeHolds("phone clip"));
+    }
+
+    /**
+     * Backup with the battery too low asks first; its OK forces the backup, which sends the photos
+     * and videos and the phone's contacts as a vCard. Pressed again, nothing is new: the PC holds
+     * those contacts, so the vCard is not sent again.
+     */
+    @Test
+    public void forceBackupSendsMediaAndContacts() throws Exception {
+        ContactsProvider.serve();
+        addContact("Ada Lovelace", "+44 20 7946 0018", "ada@example.org");
+        addContact("Alan Turing", "+44 161 496 0321", "alan@example.org");
+        addMedia(IMAGES, "a.jpg", 3000);
+        addMedia(VIDEO, "c.mp4", 4000);
+        app.application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 20).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        pairFirstTime();
+
+        forceBackup();
+        waitFor(() -> server.events().contains("Sync end 0"));
+        File vcard = new File(store, activity.getString(R.string.file_name_contacts));
+        List<VCard> cards = Ezvcard.parse(vcard).all();
+        assertEquals(2, cards.size());
+        assertContact(cards.get(0), "Ada Lovelace", "+44 20 7946 0018", "ada@example.org");
+        assertContact(cards.get(1), "Alan Turing", "+44 161 496 0321", "alan@example.org");
+
+        awaitIdleSession();
+        long sent = vcard.lastModified();
+        forceBackup();
+        waitFor(() -> server.events().contains("ReportError 4"));
+        assertEquals(1, server.events().stream().filter("Sync end 0"::equals).count());
+        assertEquals(sent, vcard.lastModified());
+        assertTrue(vcard.delete());
+        assertStored("a.jpg", "c.mp4");
+    }
+
+    /** Photos and a video chosen on the Share screen (paged grid, day headers) go to the PC. */
+    @Test
+    public void shareScreenSendsTheChosenMedia() throws Exception {
+        addMedia(IMAGES, "a.jpg", 2000);
+        addMedia(IMAGES, "b.jpg", 3000);
+        addMedia(VIDEO, "c.mp4", 4000);
+        addMedia(IMAGES, "d.jpg", 90_000);
+        pairFirstTime();
+
+        click(R.id.btn_share);
+        // Newest day first: its header, d.jpg, the row's rest; the day before: header, c, b, a.
+        waitFor(() -> activity.findViewById(R.id.recyclerView) != null
+                && ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildCount() == 9);
+        RecyclerView grid = activity.findViewById(R.id.recyclerView);
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        for (int cell : new int[]{1, 6, 8}) {
+            grid.getChildAt(cell).performClick();
+        }
+        waitFor(() -> menu.findItem(R.id.item_share).isEnabled());
+        menu.performIdentifierAction(R.id.item_share, 0);
+        waitFor(() -> store.list().length == 3 && new File(store, "d.jpg").length() == 90_000
+                && new File(store, "c.mp4").length() == 4000 && new File(store, "a.jpg").length() == 2000);
+        assertStored("a.jpg", "c.mp4", "d.jpg");
+    }
+
+    /** The backup button, then OK in the force-backup warning it opens. */
+    private void forceBackup() {
+        click(R.id.btn_backup);
+        waitFor(() -> nav.getCurrentDestination().getId() == R.id.warningForceBackupDialogFragment);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+    }
+
+    /** A contact on the phone: its raw contact and its name, phone and e-mail rows. */
+    private void addContact(String name, String phone, String email) {
+        ContentResolver resolver = app.application.getContentResolver();
+        long id = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        String[][] rows = {{StructuredName.CONTENT_ITEM_TYPE, name}, {Phone.CONTENT_ITEM_TYPE, phone},
+                {Email.CONTENT_ITEM_TYPE, email}};
+        for (String[] row : rows) {
+            ContentValues values = new ContentValues();
+            values.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+            values.put(ContactsContract.Data.MIMETYPE, row[0]);
+            values.put(ContactsContract.Data.DATA1, row[1]);
+            resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        }
+    }
+
+    private static void assertContact(VCard card, String name, String phone, String email) {
+        assertEquals(name, card.getFormattedName().getValue());
+        assertEquals(phone, card.getTelephoneNumbers().get(0).getText());
+        assertEquals(email, card.getEmails().get(0).getValue());
     }
 
     /** The PC has files (91) and clipboard text (95) waiting; the box tells the phone. */

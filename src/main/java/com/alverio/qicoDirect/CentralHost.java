@@ -469,6 +469,8 @@ public class CentralHost implements IHost {
             @Override
             public void onReportPCForceBackup() {
                 Timber.d("onReportPCForceBackup");
+                mUserNotification.showNotificationForForceBackup();
+                getPscSession().startTaskForceBackup(false);
             }
 
             @Override

@@ -105,7 +105,7 @@ public class PcJobsTest {
 
     /**
      * The backup button sends the phone's photos and videos; pressed again, only what is new; so
-     * does the automatic backup once the phone charges on the dock.
+     * does the automatic backup once the phone charges on the dock, and the backup the PC forces.
      */
     @Test
     public void backupSendsMediaThenOnlyNewMedia() throws Exception {
@@ -136,6 +136,12 @@ public class PcJobsTest {
         DongleBox.get().sendDockStatus(1, 1, 1);
         waitFor(() -> server.events().stream().filter("Sync end 0"::equals).count() == 3);
         assertStored("a.jpg", "b.jpg", "c.mp4", "d.jpg", "e.mp4");
+
+        // The PC forces a backup (box 93).
+        addMedia(IMAGES, "f.jpg", 9000);
+        DongleBox.get().sendForceBackup();
+        waitFor(() -> server.events().stream().filter("Sync end 0"::equals).count() == 4);
+        assertStored("a.jpg", "b.jpg", "c.mp4", "d.jpg", "e.mp4", "f.jpg");
     }
 
     /** Files and text other apps share, and the phone's clipboard from the share-text button. */

@@ -338,6 +338,7 @@ public final class PcServer {
 
         /** One chunk of a backed-up or shared file (or clipboard text): bytes ChunkRangeBegin..End. */
         private void backup(Map<String, Object> info, byte[] payload) throws IOException {
+            pauseChunk();
             long begin = ((Number) info.get("ChunkRangeBegin")).longValue();
             try (RandomAccessFile file = new RandomAccessFile(new File(store, safeName(info.get("Name"))), "rw")) {
                 if (begin == 0) {
@@ -383,6 +384,24 @@ public final class PcServer {
             frame.putInt(payloadBytes.length).put(payloadBytes);
             out.write(frame.array());
             out.flush();
+        }
+    }
+
+    // ---- a slow PC: tests act while a transfer still runs ----
+
+    private volatile long chunkPause;
+
+    /** Each backed-up or shared chunk is taken this many milliseconds late (0, the default: at once). */
+    public void setChunkPause(long millis) {
+        chunkPause = millis;
+    }
+
+    private void pauseChunk() throws IOException {
+        try {
+            Thread.sleep(chunkPause);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new java.io.InterruptedIOException();
         }
     }
 

@@ -2,6 +2,7 @@ package com.alverio.qicoDirect;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.MediaStore;
 import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.navigation.NavController;
@@ -142,6 +145,46 @@ public class PcJobsTest {
         DongleBox.get().sendForceBackup();
         waitFor(() -> server.events().stream().filter("Sync end 0"::equals).count() == 4);
         assertStored("a.jpg", "b.jpg", "c.mp4", "d.jpg", "e.mp4", "f.jpg");
+    }
+
+    /**
+     * While a backup runs the main screen counts the photos sent; its stop button ends the
+     * backup, and so does a cancel from the PC (the box sends 05). A later backup sends the rest.
+     */
+    @Test
+    public void backupProgressStopAndCancelFromPc() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            addMedia(IMAGES, "p" + i + ".jpg", 1000 + i);
+        }
+        pairFirstTime();
+        server.setChunkPause(300);
+        TextView status = activity.findViewById(R.id.status_text);
+        View stop = activity.findViewById(R.id.upload_stop_layout);
+        BooleanSupplier idle = () -> status.getVisibility() != View.VISIBLE
+                && stop.getVisibility() != View.VISIBLE && activity.findViewById(R.id.btn_backup).isClickable();
+
+        click(R.id.btn_backup);
+        waitFor(() -> status.getText().toString().equals(activity.getString(R.string.title_backup_manual_message, 1, 10, 0, 0)));
+        waitFor(() -> status.getText().toString().equals(activity.getString(R.string.title_backup_manual_message, 2, 10, 0, 0)));
+        stop.performClick();
+        waitFor(idle);
+        // Time enough for the rest at the PC's pace: the PC gets no more.
+        app.run(Duration.ofSeconds(3));
+        int stopped = store.list().length;
+        assertTrue(stopped < 10);
+
+        click(R.id.btn_backup);
+        waitFor(() -> status.getText().toString().equals(activity.getString(R.string.title_backup_manual_message, 1, 10 - stopped, 0, 0)));
+        DongleBox.get().sendCancel();
+        waitFor(idle);
+        app.run(Duration.ofSeconds(3));
+        assertTrue(store.list().length < 10);
+        assertFalse(server.events().contains("Sync end 0"));
+
+        server.setChunkPause(0);
+        click(R.id.btn_backup);
+        waitFor(() -> server.events().contains("Sync end 0"));
+        assertStored("p0.jpg", "p1.jpg", "p2.jpg", "p3.jpg", "p4.jpg", "p5.jpg", "p6.jpg", "p7.jpg", "p8.jpg", "p9.jpg");
     }
 
     /** Files and text other apps share, and the phone's clipboard from the share-text button. */

@@ -37,13 +37,20 @@ public class LeTaskDataChannel implements ILeTaskDataChannel {
 
     private final LeDispatcher.AttrA7TaskCommandDispatcher.IA7Command ia7Command = new LeDispatcher.AttrA7TaskCommandDispatcher.IA7Command() {
         private final LeDispatcher.AttrA7TaskCommandDispatcher.IA7Command.IA7CommandCallback ia7CommandCallback = payload -> {
-            // Payloads are routed by their first byte: 5 is a cancel, 7 starts a name, -1 (0xFF)
-            // ends it and -2 (0xFE) is only logged. Any other first byte is taken as name data.
+            // Payloads are routed by their first byte: 5 is a cancel, 7 starts a name, 4 starts the
+            // server key, 0 starts PC clipboard text, -1 (0xFF) ends the open key, clipboard or
+            // name session and -2 (0xFE) is only logged. While a key or clipboard session is open,
+            // every payload but the end marker is its data, whatever its first byte (key chunks
+            // are raw bytes). Any other first byte is taken as name data.
             if (payload == null || payload.length == 0) {
                 Timber.d("[Morgan] %s", "empty payload");
                 return;
             }
-            if (payload[0] == 5) {
+            if (receivingServerKeySession != null && payload[0] != -1) {
+                receivingServerKeySession.onReceiveChunkData(payload);
+            } else if (session != null && payload[0] != -1) {
+                session.onReceiveChunkData(payload);
+            } else if (payload[0] == 5) {
                 Timber.d("[Morgan] %s", "cancel from PC");
                 // The handler holds no state, so a fresh instance per cancel is enough.
                 new ReceivingCancelCommandFromPc().onReceivingCancelCommandFromPc();
@@ -63,9 +70,24 @@ public class LeTaskDataChannel implements ILeTaskDataChannel {
                 // Byte 1 is read as a signed byte, so values above 127 come out negative.
                 pcNameLength = payload[1];
                 Timber.d("[Morgan] pcNameLength = %s",pcNameLength);
+            } else if (payload[0] == BleCommand.COMMAND_SERVER_KEY_START) {
+                Timber.d("[Morgan] %s", "serverKey start");
+                receivingServerKeySession = new ReceivingServerKeySession();
+                receivingServerKeySession.onReceiveInitChunkData(payload);
+            } else if (payload[0] == BleCommand.COMMAND_PC_NOTIFY_CLIPBOARD_START) {
+                Timber.d("[Morgan] %s", "pcClipboard start");
+                session = new ReceivingClipboardSession();
+                session.onReceiveInitChunkData(payload);
             } else if (payload[0] == -1) {
-                // An end marker with no open session is ignored.
-                if ( receivingPcNameSession != null){
+                // The end marker completes the open key, clipboard or name session, in that order;
+                // with none open it is ignored.
+                if (receivingServerKeySession != null) {
+                    receivingServerKeySession.onComplete();
+                    receivingServerKeySession = null;
+                } else if (session != null) {
+                    session.onComplete();
+                    session = null;
+                } else if ( receivingPcNameSession != null){
                     Timber.d("[Morgan] %s", "pcName end");
                     receivingPcNameSession.onComplete(pcNameLength);
                     receivingPcNameSession = null;
@@ -485,7 +507,7 @@ public class LeTaskDataChannel implements ILeTaskDataChannel {
             // A first chunk has a 3-byte header, followed by up to 17 data bytes. For a length of
             // 50, the first chunk gives 17 bytes (33 left), the next gives 20 (13 left) and the
             // last gives 13.
-            if (! isGetPCClipboardData && (pcClipboardLength < 16)){
+            if (! isGetPCClipboardData && (pcClipboardLength < 17)){
                 try {
                     // Arrays.copyOfRange pads with zero bytes when the range runs past the chunk,
                     // so a short chunk still yields the full count.
@@ -495,7 +517,7 @@ public class LeTaskDataChannel implements ILeTaskDataChannel {
                     e.printStackTrace();
                 }
                 pcClipboardLength = 0;
-            }else if (! isGetPCClipboardData && (pcClipboardLength >= 16)){
+            }else if (! isGetPCClipboardData && (pcClipboardLength >= 17)){
                 try {
                     baos.write(Arrays.copyOfRange(value, 3, 3+16+1));
                     baos.flush();
@@ -505,7 +527,7 @@ public class LeTaskDataChannel implements ILeTaskDataChannel {
                 pcClipboardLength = pcClipboardLength - 16 -1;
             }else{
                 // Later chunks carry data from offset 0, up to 20 bytes each.
-                if (pcClipboardLength < 19){
+                if (pcClipboardLength < 20){
                     try {
                         baos.write(Arrays.copyOfRange(value, 0, (int) pcClipboardLength));
                         baos.flush();

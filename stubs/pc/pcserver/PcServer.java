@@ -11,6 +11,8 @@
  * Sync, ReportError and CustomMsg are recorded (events()). Without a shared secret the headers and
  * payloads go in plain text, as the phone sends them without one; with a secret each header and
  * each payload is one AES-256-CBC message under the connection's IV, as ServerConnection does.
+ * The secret comes from the key exchange through the box (publicKey() to the phone, keyFromPhone()
+ * back: X25519), or is handed in (setSharedSecret). connections() counts plain and encrypted ones.
  *
  * Standalone: java -cp target/test-classes pcserver.PcServer STORE OUTBOX CLIPBOARD_FILE [SECRET_HEX]
  */
@@ -33,16 +35,23 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -58,6 +67,9 @@ public final class PcServer {
     private final File outbox;
     private final File clipboard;
     private volatile byte[] sharedSecret = new byte[0];
+    private KeyPair keyPair;
+    private final AtomicInteger plainConnections = new AtomicInteger();
+    private final AtomicInteger encryptedConnections = new AtomicInteger();
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final List<Socket> connections = Collections.synchronizedList(new ArrayList<>());
     private ServerSocket probeSocket;
@@ -72,6 +84,46 @@ public final class PcServer {
     /** The 32-byte secret of the key exchange; empty (the default) means plain text. */
     public void setSharedSecret(byte[] secret) {
         sharedSecret = secret.clone();
+    }
+
+    /** The program's X25519 public key (32 bytes, little-endian), which the box hands to the phone. */
+    public synchronized byte[] publicKey() {
+        if (keyPair == null) {
+            newKey();
+        }
+        byte[] encoded = keyPair.getPublic().getEncoded();
+        return Arrays.copyOfRange(encoded, encoded.length - 32, encoded.length);
+    }
+
+    /** Draws a new X25519 key pair; returns its public key. */
+    public synchronized byte[] newKey() {
+        try {
+            keyPair = KeyPairGenerator.getInstance("X25519").generateKeyPair();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        return publicKey();
+    }
+
+    /** The phone's public key, passed on by the box: the shared secret is X25519(ours, the phone's). */
+    public synchronized void keyFromPhone(byte[] phoneKey) {
+        byte[] encoded = keyPair.getPublic().getEncoded(); // X.509 head, then the 32 key bytes
+        System.arraycopy(phoneKey, 0, encoded, encoded.length - 32, 32);
+        try {
+            // Both keys from one factory, so the agreement's provider takes both.
+            KeyFactory factory = KeyFactory.getInstance("XDH");
+            KeyAgreement agreement = KeyAgreement.getInstance("XDH");
+            agreement.init(factory.generatePrivate(new PKCS8EncodedKeySpec(keyPair.getPrivate().getEncoded())));
+            agreement.doPhase(factory.generatePublic(new X509EncodedKeySpec(encoded)), true);
+            setSharedSecret(agreement.generateSecret());
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** How many connections ran with a shared secret (encrypted) or without one. */
+    public int connections(boolean encrypted) {
+        return (encrypted ? encryptedConnections : plainConnections).get();
     }
 
     /** What the phone reported: "Sync start", "Sync end 0", "ReportError 4", "CustomMsg {...}". */
@@ -170,6 +222,7 @@ public final class PcServer {
             out.write(ByteBuffer.allocate(4).putInt(HANDSHAKE_OK).array());
             out.write(iv);
             out.flush();
+            (sharedSecret.length > 0 ? encryptedConnections : plainConnections).incrementAndGet();
             Connection connection = new Connection(in, out, sharedSecret, iv);
             while (connection.handleRequest()) {
                 // one request, its responses, then the next

@@ -91,6 +91,7 @@ public class PcJobsTest {
         server = new PcServer(store, outbox, pcClipboard);
         server.start();
         app = new AppRun();
+        DongleBox.get().linkPc(server); // the box runs the key exchange: transfers are encrypted
         // Backup is refused below a battery level.
         app.application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -145,6 +146,7 @@ public class PcJobsTest {
         DongleBox.get().sendForceBackup();
         waitFor(() -> server.events().stream().filter("Sync end 0"::equals).count() == 4);
         assertStored("a.jpg", "b.jpg", "c.mp4", "d.jpg", "e.mp4", "f.jpg");
+        assertEncrypted();
     }
 
     /**
@@ -213,6 +215,7 @@ public class PcJobsTest {
         app.application.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "phone clip"));
         click(R.id.btn_share_text);
         waitFor(() -> storeHolds("phone clip"));
+        assertEncrypted();
     }
 
     /**
@@ -318,6 +321,20 @@ public class PcJobsTest {
         DongleBox.get().sendClipboardWaiting();
         ClipboardManager clipboard = app.application.getSystemService(ClipboardManager.class);
         waitFor(() -> clipboard.hasPrimaryClip() && "pc clip".contentEquals(clipboard.getPrimaryClip().getItemAt(0).getText()));
+        assertEncrypted();
+    }
+
+    /**
+     * The PC's clipboard text sent over Bluetooth LE by the box (DBA7, a first chunk and a last one
+     * of 19 bytes) lands in the phone's clipboard.
+     */
+    @Test
+    public void pcClipboardOverTheBox() throws Exception {
+        pairFirstTime();
+        String text = "Copied on the PC, sent over the box.";
+        DongleBox.get().sendClipboardText(text);
+        ClipboardManager clipboard = app.application.getSystemService(ClipboardManager.class);
+        waitFor(() -> clipboard.hasPrimaryClip() && text.contentEquals(clipboard.getPrimaryClip().getItemAt(0).getText()));
     }
 
     /** First-time setup through the screens; the box names the PC (127.0.0.1). */
@@ -364,6 +381,15 @@ public class PcJobsTest {
             assertArrayEquals(names[i], Files.readAllBytes(new File(camera, names[i]).toPath()),
                     Files.readAllBytes(stored[i].toPath()));
         }
+    }
+
+    /**
+     * Every connection ran under the secret of the key exchange: the PC read the phone's requests
+     * only by decrypting them, so no plain text crossed the socket.
+     */
+    private void assertEncrypted() {
+        assertTrue(server.connections(true) > 0);
+        assertEquals(0, server.connections(false));
     }
 
     /** The session's task pool empties once its task has completed on the main thread. */

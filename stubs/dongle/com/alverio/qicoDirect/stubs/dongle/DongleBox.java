@@ -6,6 +6,9 @@
  * it is sent, and can send what the PC side starts. The Robolectric shadows beside it hand the
  * Bluetooth calls over to this class; callbacks come from one box thread, like a binder thread.
  *
+ * Linked to the PC program (linkPc, the PC stand-in), it runs the key exchange: on each connect it
+ * hands the PC's public key to the phone on DBA7 and passes the phone's key back to the PC.
+ *
  * Settings (system properties): dongle.pc.address (the PC address it reports, default 127.0.0.1),
  * dongle.pc ("pc", "qi" or "mac"), dongle.pc.name, dongle.model (2A24 model number).
  */
@@ -37,6 +40,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import pcserver.PcServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +88,7 @@ public class DongleBox {
     private boolean reliable;
     private boolean nameRequestHeld;
     private String phoneToken;
+    private volatile PcServer pc;
 
     public static synchronized DongleBox get() {
         if (current == null) {
@@ -155,6 +161,11 @@ public class DongleBox {
         return new ArrayList<>(sharedLinks);
     }
 
+    /** The PC program the box is plugged into; with none the box hands no key (plain text). */
+    public void linkPc(PcServer pc) {
+        this.pc = pc;
+    }
+
     // ---- what the PC side starts ----
 
     public void sendDockStatus(int dockCharging, int pcLink, int bonded) {
@@ -180,6 +191,21 @@ public class DongleBox {
 
     public void sendCancel() {
         notifyPhone(DATA, new byte[]{0x05, 0, 0, 0, 0, 0});
+    }
+
+    /** PC clipboard text on DBA7: [00, lenLo, lenHi, 17 bytes], then 20-byte chunks, then [FF]. */
+    public synchronized void sendClipboardText(String text) {
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        byte[] padded = Arrays.copyOf(data, 17 + ((Math.max(data.length - 17, 0) + 19) / 20) * 20);
+        byte[] first = new byte[20];
+        first[1] = (byte) data.length;
+        first[2] = (byte) (data.length >> 8);
+        System.arraycopy(padded, 0, first, 3, 17);
+        notifyPhone(DATA, first);
+        for (int i = 17; i < padded.length; i += 20) {
+            notifyPhone(DATA, Arrays.copyOfRange(padded, i, i + 20));
+        }
+        notifyPhone(DATA, new byte[]{(byte) 0xFF, 0, 0, 0, 0, 0});
     }
 
     // ---- the radio: called by the shadows ----
@@ -375,6 +401,10 @@ public class DongleBox {
                 if (!nameRequestHeld) {
                     notifyPhone(NOTIFY, frame(0xFE));
                 }
+                PcServer linked = pc;
+                if (linked != null) {
+                    sendServerKey(linked);
+                }
                 break;
             }
             case 0xF0: {
@@ -418,6 +448,11 @@ public class DongleBox {
             sendPcName();
             return;
         }
+        PcServer linked = pc;
+        if (linked != null && value.length >= 37 && value[1] == 0x23 && value[2] == 0x04) {
+            linked.keyFromPhone(Arrays.copyOfRange(value, 5, 37)); // E0 23 04 20 00, the phone's key
+            return;
+        }
         synchronized (this) {
             if (link == null && value.length >= 5 && value[2] == 0x01) {
                 // share link: E0 len 01 lenLo lenHi data..., then E0 len data..., footer E0 03 FF 01 00
@@ -442,6 +477,33 @@ public class DongleBox {
             notifyPhone(DATA, Arrays.copyOfRange(padded, i, i + 6));
         }
         notifyPhone(DATA, new byte[]{(byte) 0xFF, 0, 0, 0, 0, 0});
+    }
+
+    /**
+     * DBA7: the PC's public key as the phone's key session reads it: [04, 20, 00, k0, k1, k2],
+     * 6-byte chunks, the last of 5 bytes and a zero, then [FF]. The session takes a zero sixth
+     * byte for padding and the phone ends an open session on a chunk starting FF, so a key that
+     * would put either in a chunk can't be carried: the PC then draws another.
+     */
+    private void sendServerKey(PcServer linked) {
+        byte[] key = linked.publicKey();
+        while (!carried(key)) {
+            key = linked.newKey();
+        }
+        notifyPhone(DATA, new byte[]{0x04, 0x20, 0x00, key[0], key[1], key[2]});
+        for (int i = 3; i < key.length; i += 6) {
+            notifyPhone(DATA, Arrays.copyOfRange(key, i, i + 6));
+        }
+        notifyPhone(DATA, new byte[]{(byte) 0xFF, 0, 0, 0, 0, 0});
+    }
+
+    private static boolean carried(byte[] key) {
+        for (int i = 3; i < key.length; i += 6) {
+            if (key[i] == (byte) 0xFF || (i + 5 < key.length && key[i + 5] == 0)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private synchronized void notifyPhone(UUID uuid, byte[] value) {

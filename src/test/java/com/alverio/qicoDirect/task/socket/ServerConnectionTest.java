@@ -34,7 +34,7 @@ import pcserver.PcServer;
 /**
  * ServerConnection's wire (handshake, framing, the scan header stream, chunked Backup, GetFile
  * responses, the clipboard payload) in plain text and, with a shared secret, in AES-256-CBC,
- * against the PC stand-in (stubs/pc). The secret is handed in here until the key exchange is joined.
+ * against the PC stand-in (stubs/pc). The secret is handed in here; PcJobsTest runs the key exchange.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerConnectionTest {

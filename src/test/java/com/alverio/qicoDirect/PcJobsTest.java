@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
@@ -305,7 +307,10 @@ public class PcJobsTest {
         assertEquals(email, card.getEmails().get(0).getValue());
     }
 
-    /** The PC has files (91) and clipboard text (95) waiting; the box tells the phone. */
+    /**
+     * The PC has files (91) and clipboard text (95) waiting; the box tells the phone. The files'
+     * notification opens the Download list.
+     */
     @Test
     public void filesAndClipboardFromThePc() throws Exception {
         Files.write(new File(outbox, "report.txt").toPath(), "hello from the pc".getBytes());
@@ -317,6 +322,16 @@ public class PcJobsTest {
                 activity.getString(R.string.text_folder_name) + "/report.txt");
         waitFor(() -> outbox.list().length == 0 && received.length() == 17);
         assertEquals("hello from the pc", new String(Files.readAllBytes(received.toPath())));
+        // Its notification opens the Download list, which shows the file.
+        String done = activity.getString(R.string.message_copy_from_pc_complete_notification);
+        NotificationManager notifications = app.application.getSystemService(NotificationManager.class);
+        waitFor(() -> notifications.getActiveNotifications().length > 0 && done.equals(String.valueOf(
+                notifications.getActiveNotifications()[0].getNotification().extras.getCharSequence(Notification.EXTRA_TEXT))));
+        app.activity.newIntent(shadowOf(notifications.getActiveNotifications()[0].getNotification().contentIntent).getSavedIntent());
+        waitFor(() -> nav.getCurrentDestination().getId() == R.id.downloadFileListFragment
+                && activity.findViewById(R.id.recycler) != null && ((RecyclerView) activity.findViewById(R.id.recycler)).getChildCount() == 1);
+        assertEquals("report.txt", ((TextView) ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0)
+                .findViewById(R.id.item_file_name)).getText().toString());
 
         DongleBox.get().sendClipboardWaiting();
         ClipboardManager clipboard = app.application.getSystemService(ClipboardManager.class);

@@ -119,7 +119,7 @@ public class BoxJobsTest {
 
     /**
      * A link shared while the box has not finished the LE handshake shows the BLE share fail
-     * dialog; once it has, the link reaches the box.
+     * dialog; once it has, the link reaches the box. A PC that turns the phone away ends the link.
      */
     @Test
     public void sharedLinkBeforeTheHandshakeFails() {
@@ -134,6 +134,10 @@ public class BoxJobsTest {
         waitFor(() -> box.received(DongleBox.WRITE, 0xB6, 0xF0).size() == 1);
         app.activity.newIntent(sendText(LINK));
         waitFor(() -> box.getSharedLinks().contains(LINK));
+
+        // The PC turns the phone away (phone status 00): the phone drops the link.
+        box.sendPhoneStatus(0, 0);
+        waitFor(() -> !activity.findViewById(R.id.btn_mira_cast).isClickable());
     }
 
     /**

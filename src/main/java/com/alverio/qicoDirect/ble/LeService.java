@@ -831,7 +831,11 @@ public class LeService implements ILeControl {
         }
 
         void disconnectByPhone() {
-
+            btHandler.post(() -> {
+                if (bluetoothGatt != null) {
+                    bluetoothGatt.disconnect();
+                }
+            });
         }
     }
 

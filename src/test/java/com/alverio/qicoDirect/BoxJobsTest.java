@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.navigation.NavController;
@@ -59,7 +62,7 @@ public class BoxJobsTest {
         app.end();
     }
 
-    /** Setup, then share link, PC name, bonding and LED colour from Settings, and forget. */
+    /** Setup, then share link, PC name, bonding, LED colour and on/off from Settings, and forget. */
     @Test
     public void setupThenBoxJobsFromSettings() {
         pairFirstTime();
@@ -77,12 +80,24 @@ public class BoxJobsTest {
 
         click(R.id.color_click);
         waitFor(() -> activity.findViewById(R.id.colorDisk) != null);
+        assertTrue(((CompoundButton) activity.findViewById(R.id.led_on_off_click)).isChecked());
         View disk = activity.findViewById(R.id.colorDisk);
         touch(disk, MotionEvent.ACTION_DOWN);
         touch(disk, MotionEvent.ACTION_UP);
         int colour = ((ColorDrawable) activity.findViewById(R.id.setting_type).getBackground()).getColor();
         byte[] led = {(byte) 0xB6, (byte) 0xC0, 0x01, (byte) (colour >> 16), (byte) (colour >> 8), (byte) colour, 0, 0};
         waitFor(() -> box.received(DongleBox.WRITE, 0xB6, 0xC0).stream().anyMatch(v -> Arrays.equals(v, led)));
+        // Off sends type 5 and stays off on the next visit; on again sends type 1 with the colour.
+        click(R.id.led_on_off_click);
+        waitFor(() -> !box.received(DongleBox.WRITE, 0xB6, 0xC0, 0x05).isEmpty());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        click(R.id.color_click);
+        waitFor(() -> destination() == R.id.ledSetupFragment && activity.findViewById(R.id.colorDisk) != null);
+        assertFalse(((CompoundButton) activity.findViewById(R.id.led_on_off_click)).isChecked());
+        int sent = ledCount(led);
+        click(R.id.led_on_off_click);
+        draw(activity.findViewById(R.id.colorDisk));
+        waitFor(() -> ledCount(led) > sent);
         activity.getOnBackPressedDispatcher().onBackPressed();
 
         click(R.id.forget);
@@ -204,6 +219,15 @@ public class BoxJobsTest {
             }
         }
         return false;
+    }
+
+    private int ledCount(byte[] led) {
+        return (int) box.received(DongleBox.WRITE, 0xB6, 0xC0).stream().filter(v -> Arrays.equals(v, led)).count();
+    }
+
+    /** Draws the view as the phone's next frame would; Robolectric draws no frames. */
+    private static void draw(View view) {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private static void touch(View view, int action) {

@@ -959,9 +959,14 @@ public class LeService implements ILeControl {
         leTaskDeviceControl.release();
         leCommandDispatcher.release();
         mBoxEventController.stop();
-        mBoxHandler.removeCallbacksAndMessages(null);
         scannerHandler.removeCallbacksAndMessages(null);
         handlerThread.quitSafely();
+        try {
+            handlerThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        mBoxHandler.removeCallbacksAndMessages(null);
         boxRepository = null;
     }
 

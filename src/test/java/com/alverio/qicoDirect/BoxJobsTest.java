@@ -86,7 +86,7 @@ public class BoxJobsTest {
         touch(disk, MotionEvent.ACTION_UP);
         int colour = ((ColorDrawable) activity.findViewById(R.id.setting_type).getBackground()).getColor();
         byte[] led = {(byte) 0xB6, (byte) 0xC0, 0x01, (byte) (colour >> 16), (byte) (colour >> 8), (byte) colour, 0, 0};
-        waitFor(() -> box.received(DongleBox.WRITE, 0xB6, 0xC0).stream().anyMatch(v -> Arrays.equals(v, led)));
+        waitFor(() -> ledCount(led) > 0);
         // Off sends type 5 and stays off on the next visit; on again sends type 1 with the colour.
         click(R.id.led_on_off_click);
         waitFor(() -> !box.received(DongleBox.WRITE, 0xB6, 0xC0, 0x05).isEmpty());

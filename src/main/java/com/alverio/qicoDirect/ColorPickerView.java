@@ -197,12 +197,23 @@ public class ColorPickerView extends View {
     }
 
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (null == bitmapTemp || bitmapTemp.isRecycled()) {
+            bitmapTemp = BitmapFactory.decodeResource(getResources(), R.mipmap.color_wheel);
+        }
+        if (null == mLeftBitmap || mLeftBitmap.isRecycled()) {
+            mLeftBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.color_wheel_dot);
+        }
+    }
+
     /**
      * 回收
      */
     @Override
     protected void onDetachedFromWindow() {
-        // Bitmaps are decoded only in init, so this instance cannot be drawn again once detached.
+        // Recycled bitmaps are decoded again in onAttachedToWindow if this instance is reattached.
         if (null != mLeftBitmap && !mLeftBitmap.isRecycled()) {
             mLeftBitmap.recycle();
         }
@@ -241,7 +252,7 @@ public class ColorPickerView extends View {
                     x1 = initX;
                     y1 = initY + halfR;
                 }
-            } else if (eventX1 > initX && eventY1 < initY) {
+            } else if (eventX1 > initX && eventY1 <= initY) {
                 int radius2 = twoSpotGetLine(right.x, right.y, eventX1, eventY1);
                 cosa = 360 - Math.acos((Math.pow(diameter, 2) + Math.pow(halfR, 2) - Math.pow(radius2, 2)) / (2 * diameter * halfR)) * (180 / Math.PI);
                 if (cosa % 90 == 0) {
@@ -249,7 +260,7 @@ public class ColorPickerView extends View {
                     y1 = initY;
                 }
 
-            } else if (eventX1 <= initX && eventY1 > initY) {
+            } else if (eventX1 <= initX && eventY1 >= initY) {
                 int radius2 = twoSpotGetLine(left.x, left.y, eventX1, eventY1);
                 cosa = 180 - Math.acos((Math.pow(diameter, 2) + Math.pow(halfR, 2) - Math.pow(radius2, 2)) / (2 * diameter * halfR)) * (180 / Math.PI);
                 if (cosa % 90 == 0) {

@@ -149,7 +149,8 @@ public class CreateBackupTableForQicoReader extends AsyncTask<Void, Void, Void> 
     }
 
     /**
-     * Returns the DATA column of the first row for uri, or null when the query yields no cursor.
+     * Returns the DATA column of the first row for uri, or null when the query yields no cursor or
+     * no rows.
      */
     public String getPath(Uri uri, Context context) {
         String result = null;
@@ -158,9 +159,10 @@ public class CreateBackupTableForQicoReader extends AsyncTask<Void, Void, Void> 
         if (cursor == null) {
             return null;
         } else {
-            cursor.moveToFirst();
-            int column_idx = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-            result = cursor.getString(column_idx);
+            if (cursor.moveToFirst()) {
+                int column_idx = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
+                result = cursor.getString(column_idx);
+            }
             cursor.close();
         }
         return result;

@@ -354,6 +354,7 @@ public class MainActivity extends AppCompatActivity {
         // Bound here and unbound in onStop; the two calls must stay paired.
         bindService(new Intent(this, BackupFileService.class), serviceConnection, BIND_AUTO_CREATE);
         mTaskViewModel.setCheckRestart();
+        mServiceViewModel.getOnForgetDeviceLiveData().removeObservers(this);
         mServiceViewModel.getOnForgetDeviceLiveData().observe(this, forgetDevice -> {
             if (forgetDevice != null && forgetDevice) {
                 mServiceViewModel.clearOnForgetDevice();
@@ -389,6 +390,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onRestoreInstanceState(@Nullable Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         Timber.d("onRestoreInstanceState");
     }
 
@@ -615,10 +617,11 @@ public class MainActivity extends AppCompatActivity {
         if (shareText != null) {
             if (shareText.split("http").length == 2 || shareText.split("HTTP").length == 2) {
                 if (!shareText.contains("\n")) {
-                    Timber.d("shareText.split()[0] = %s", shareText.split("http")[0]);
+                    String[] parts = shareText.split("http").length == 2 ? shareText.split("http") : shareText.split("HTTP");
+                    Timber.d("shareText.split()[0] = %s", parts[0]);
 
-                    Timber.d("shareText.split()[1] = %s", shareText.split("http")[1]);
-                    shareText = "http" + shareText.split("http")[1];
+                    Timber.d("shareText.split()[1] = %s", parts[1]);
+                    shareText = "http" + parts[1];
                 }
             }
 

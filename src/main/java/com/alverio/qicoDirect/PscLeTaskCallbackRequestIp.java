@@ -42,6 +42,9 @@ class PscLeTaskCallbackRequestIp implements ILeTaskRequestIp.ILeTaskCallbackRequ
         Timber.d("onReceiveIpBegin");
 
         ipListStr.clear();
+        v6List.clear();
+        Arrays.fill(this.ipV6, (byte)0);
+        ((Buffer) buffer).clear();
     }
 
     @Override

@@ -249,19 +249,23 @@ public class LeService implements ILeControl {
             // A non-empty queue means a write chain is already running and will reach this packet
             // through BT_WRITE_DONE. Posting BT_WRITE only when the queue was empty keeps a single
             // write in flight.
-            boolean sendWriteMessage = outValueQueue.isEmpty();
-            outValueQueue.add(btPacket);
-            if (sendWriteMessage) {
-                btHandler.sendEmptyMessage(BT_WRITE);
-            }
+            btHandler.post(() -> {
+                boolean sendWriteMessage = outValueQueue.isEmpty();
+                outValueQueue.add(btPacket);
+                if (sendWriteMessage) {
+                    btHandler.sendEmptyMessage(BT_WRITE);
+                }
+            });
         }
 
         void batchWriteValue(List<BtPacket> btPacketList) {
-            boolean sendWriteMessage = outValueQueue.isEmpty();
-            outValueQueue.addAll(btPacketList);
-            if (sendWriteMessage) {
-                btHandler.sendEmptyMessage(BT_WRITE);
-            }
+            btHandler.post(() -> {
+                boolean sendWriteMessage = outValueQueue.isEmpty();
+                outValueQueue.addAll(btPacketList);
+                if (sendWriteMessage) {
+                    btHandler.sendEmptyMessage(BT_WRITE);
+                }
+            });
         }
 
         @Override
@@ -299,7 +303,9 @@ public class LeService implements ILeControl {
                 // carries the device only when the GATT was closed here.
                 case BT_DISCONNECTED: {
                     btHandler.removeMessages(BT_WRITE);
+                    btHandler.removeMessages(BT_WRITE_DONE);
                     outValueQueue.clear();
+                    currentBtPacket = null;
                     BluetoothDevice support = null;
                     if (pairingConnect) {
                         if (bluetoothGatt != null) {
@@ -450,6 +456,7 @@ public class LeService implements ILeControl {
                                             status = bluetoothGatt.writeCharacteristic(gattCharacteristic);
                                             if (!status) {
                                                 Timber.d("writeCharacteristic, false");
+                                                btHandler.sendEmptyMessageDelayed(BT_WRITE, 250);
                                             }
                                         }
                                     }
@@ -1332,6 +1339,7 @@ public class LeService implements ILeControl {
 
                             byte[] connectCommand = requestNewConnection(phoneUuid);
                             byte[] initCommand = requestReConnection(phoneUuid);
+                            shutdownLeConnection();
                             btDevice = new BtDeviceWrapper(device);
                             btDevice.setInitChargingStatusCommand(new BtPacket(UUID_CHAR_WRITE, value));
                             btDevice.setInitConnectCommand(new BtPacket(UUID_CHAR_WRITE, connectCommand));

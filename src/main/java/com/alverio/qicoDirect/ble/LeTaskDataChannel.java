@@ -67,8 +67,8 @@ public class LeTaskDataChannel implements ILeTaskDataChannel {
                 // A new start marker replaces any name session still in progress.
                 receivingPcNameSession = new ReceivingPcNameSession();
                 receivingPcNameSession.onReceiveInitChunkData(payload);
-                // Byte 1 is read as a signed byte, so values above 127 come out negative.
-                pcNameLength = payload[1];
+                // Byte 1 is read as an unsigned byte, giving 0 to 255.
+                pcNameLength = payload[1] & 0xFF;
                 Timber.d("[Morgan] pcNameLength = %s",pcNameLength);
             } else if (payload[0] == BleCommand.COMMAND_SERVER_KEY_START) {
                 Timber.d("[Morgan] %s", "serverKey start");
@@ -151,6 +151,8 @@ public class LeTaskDataChannel implements ILeTaskDataChannel {
         if (session != null) {
             session = null;
         }
+        receivingServerKeySession = null;
+        receivingPcNameSession = null;
     }
 
     @Override
@@ -570,6 +572,7 @@ public class LeTaskDataChannel implements ILeTaskDataChannel {
         final static String HEXES = "0123456789ABCDEF";
         private long serverKeyLength;
         private boolean isGetFirstServerKeyData = true;
+        private boolean lastChunkPadded = false;
         private final ByteArrayOutputStream tempByteArray=new ByteArrayOutputStream();
 
         void onReceiveInitChunkData(byte[] payload) {
@@ -596,13 +599,10 @@ public class LeTaskDataChannel implements ILeTaskDataChannel {
                 }
             }else{
                 try {
-                    // A zero sixth byte is dropped as padding. A chunk shorter than 6 bytes makes
-                    // this index throw.
-                    if (value[5] != 0x00){
-                        tempByteArray.write(Arrays.copyOfRange(value,0,6));
-                    }else{
-                        tempByteArray.write(Arrays.copyOfRange(value,0,5));
-                    }
+                    // A zero sixth byte is dropped as padding when this chunk turns out to be the
+                    // last. A chunk shorter than 6 bytes makes this index throw.
+                    lastChunkPadded = value[5] == 0x00;
+                    tempByteArray.write(Arrays.copyOfRange(value,0,6));
                     tempByteArray.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -613,6 +613,9 @@ public class LeTaskDataChannel implements ILeTaskDataChannel {
 
         private void receiveServerKeyDataEnd(){
             byte[] serverKeyByteArray =  tempByteArray.toByteArray();
+            if (lastChunkPadded) {
+                serverKeyByteArray = Arrays.copyOf(serverKeyByteArray, serverKeyByteArray.length - 1);
+            }
             // 64 hex characters correspond to a 32-byte key. Keys of other sizes are logged in
             // full under a separate message.
             if (getHex(serverKeyByteArray).length() == 64){
@@ -625,6 +628,7 @@ public class LeTaskDataChannel implements ILeTaskDataChannel {
             // next chunk counts as a first chunk again.
             SocketKey.getInstance().updateSharedSecret(serverKeyByteArray);
             isGetFirstServerKeyData = true;
+            lastChunkPadded = false;
             sendPhoneKey(commandDispatcher.getBtGatt());
         }
 

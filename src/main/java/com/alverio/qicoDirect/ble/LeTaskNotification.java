@@ -105,6 +105,7 @@ public class LeTaskNotification implements ILeTaskNotification {
                 }
                 case 845 : {
                     Timber.d("LE_MSG_SEND_NOTIFICATION_FINISH");
+                    commandDispatcher.completeCommand(LeCommandSendNotification.this);
                 }
             }
             // Returning false lets Handler.handleMessage run as well, and it is not overridden
@@ -123,10 +124,9 @@ public class LeTaskNotification implements ILeTaskNotification {
 
         @Override
         public void submit() {
-            // Completion does not wait for the parts, which keep running on the handler
-            // afterwards.
+            // Completion is reported from the handler once the finish message runs, after all
+            // parts are written.
             checkNotifications();
-            commandDispatcher.completeCommand(this);
         }
 
         @Override
@@ -136,7 +136,7 @@ public class LeTaskNotification implements ILeTaskNotification {
 
         void checkNotifications() {
             // An empty list, or one whose entries are all sent, posts the finish message, which
-            // only logs.
+            // logs and completes the command.
             if(statusBarNotificationList.isEmpty() || notificationSendIndex >= statusBarNotificationList.size()){
                 loopStop();
             }else{

@@ -157,13 +157,14 @@ public class LeTaskSendPhoneName implements ILeTaskSendPhoneName {
 
     /**
      * Sends only the head of the queue; later blocks go out one per ack from handlePhoneNameLoop.
-     * When the model flag is set, the cached blocks are appended here as well.
+     * When the model flag is set, the queue is refilled here from the cached blocks.
      */
     private void requestPhoneNameBlockLength(IBtGatt btGatt) {
         Timber.d("requestPhoneNameBlockLength");
         boolean isMac = PreferenceUtility.checkModelMacFlag(context);
         Timber.d("isMac, %s", isMac);
         if (isMac) {
+            commandQueue.clear();
             commandQueue.addAll(cachedCommandQueue);
         }
         // With nothing queued there is no write, so the command never reaches completeCommand.

@@ -187,7 +187,7 @@ public class StorageControl implements IStorageControl {
         // bytes.
         if (isEnableTest) {
             storageStatusByte = createStorageStatus();
-            flag = storageStatusByte[position];
+            flag = storageStatusByte[0];
             storageStatus = new StorageStatus(storageStatusByte);
         } else {
             flag = data[position];
@@ -254,7 +254,7 @@ public class StorageControl implements IStorageControl {
         Timber.d("optPcFileServerNotReady : %s", optPcFileServerNotReady);
 
         // 3 free space bytes, little endian
-        String remainingSpaceHex = DataUtility.toHex(data[position + 3]) + DataUtility.toHex(data[position + 2]) + DataUtility.toHex(data[position + 1]);
+        String remainingSpaceHex = DataUtility.toHex(storageStatusByte[3]) + DataUtility.toHex(storageStatusByte[2]) + DataUtility.toHex(storageStatusByte[1]);
 
         // The hex digits run from the most significant byte down, so bytes 0x10, 0x27, 0x00 read
         // as 0x002710 = 10000.

@@ -33,7 +33,7 @@ public class StorageStatus implements Parcelable {
 
     private StorageStatus() {
         this.flagValue = (byte)0xFF;
-        capacity = (byte)0xFFFF;
+        capacity = 0xFFFF;
     }
 
     /**

@@ -226,6 +226,7 @@ public class BigBannerFragment extends Fragment implements Runnable {
     public void onStop() {
         super.onStop();
         Timber.d("onStop");
+        handlerThread.quitSafely();
     }
 
     /**
@@ -539,6 +540,7 @@ public class BigBannerFragment extends Fragment implements Runnable {
         mEndpointIntr = uiHid.getEndpoint(0);
         if(mEndpointIntr.getType() != UsbConstants.USB_ENDPOINT_XFER_INT){
             Timber.d("endpoint is not interrupt type");
+            if (connection != null) connection.close();
             return;
         }
         if (connection != null && connection.claimInterface(uiHid, true)) {
@@ -621,10 +623,15 @@ public class BigBannerFragment extends Fragment implements Runnable {
             Timber.d("xxx");
             byte[] retData = buffer.array();
 
-            // Logs the bytes at indices 3 to 8.
-            for (int i=3; i<9; i++) {
+            // Logs the bytes at indices 3 to 8 that the buffer holds.
+            for (int i=3; i<Math.min(9, retData.length); i++) {
                 Timber.d("[Kai] 0x%02X ", retData[i]);
             }
+        }
+        usbRequest.close();
+        synchronized (this) {
+            mConnection.close();
+            mConnection = null;
         }
     }
 }

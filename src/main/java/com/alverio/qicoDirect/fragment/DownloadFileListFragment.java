@@ -936,7 +936,7 @@ public class DownloadFileListFragment extends Fragment implements DownloadFileAd
 
                 // draw x mark
                 int intrinsicWidth = xMark.getIntrinsicWidth();
-                int intrinsicHeight = xMark.getIntrinsicWidth();
+                int intrinsicHeight = xMark.getIntrinsicHeight();
                 int xMarkLeft = itemView.getRight() - xMarkMargin - intrinsicWidth;
                 int xMarkRight = itemView.getRight() - xMarkMargin;
                 // The icon is centred vertically. With a 200px row and a 48px icon, its top is the

@@ -22,6 +22,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.ParcelUuid;
 import android.provider.Settings;
 import android.view.LayoutInflater;
@@ -501,6 +502,8 @@ public class InitSetupFragment extends Fragment {
 
 		// Unregister the local broadcast.
 		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(receiver);
+
+		stopConnect();
 
 		// Stops the scanner thread. The fields are nulled so that later restarts and scan-failure
 		// retries, which check for null, are skipped.
@@ -992,7 +995,7 @@ public class InitSetupFragment extends Fragment {
 
 	/**
 	 * Scans for the service UUID and, on a close enough device, asks the pairing service to
-	 * connect. Restarts and notifications go through scannerHandler.
+	 * connect. Restarts go through scannerHandler.
 	 */
 	private class InitScanCallback extends ScanCallback {
 		// Delay before (re)starting a scan.
@@ -1118,9 +1121,9 @@ public class InitSetupFragment extends Fragment {
 					}
 					isDeviceFound = true;
 
-					// Runs on the scanner thread. The pairing service is started only if the scan
+					// Runs on the main thread. The pairing service is started only if the scan
 					// page is still fully visible when the task runs, not when the match arrived.
-					scannerHandler.post(() -> {
+					new Handler(Looper.getMainLooper()).post(() -> {
 
 						int position = layoutManager.findLastCompletelyVisibleItemPosition();
 
@@ -1418,7 +1421,7 @@ public class InitSetupFragment extends Fragment {
 					if (device == null) break;
 
 					// Only acts if the scan page is fully visible when the task runs.
-					scannerHandler.post(() -> {
+					new Handler(Looper.getMainLooper()).post(() -> {
 
 						int position = layoutManager.findLastCompletelyVisibleItemPosition();
 

@@ -49,11 +49,11 @@ public class LedSetupFragment extends Fragment {
     private Switch switchButton;
     private File ledSetupFile;
     private TabLayout tabs;
-    private int mA = 0, mR = 0, mG = 0, mB = 0;
+    private volatile int mA = 0, mR = 0, mG = 0, mB = 0;
     private int mR0 = 0, mG0 = 0, mB0 = 0, mR1 = 0, mG1 = 0, mB1 = 0, mR2 = 0, mG2 = 0, mB2 = 0;
     private float mX0, mY0, mX1 = 0, mY1 = 0, mX2;
     private float mY2;
-    private int functionType;
+    private volatile int functionType;
     private int tabNumber = 0;
 
     @Override
@@ -69,10 +69,10 @@ public class LedSetupFragment extends Fragment {
         mY0 = BitmapFactory.decodeResource(getResources(), R.mipmap.color_wheel).getHeight() / 2.0f;
         mX2 = BitmapFactory.decodeResource(getResources(), R.mipmap.color_wheel).getHeight() / 2.0f;
         mY2 = BitmapFactory.decodeResource(getResources(), R.mipmap.color_wheel).getHeight() / 2.0f;
-        if (ledSetupFile.exists()) {
+        if (ledSetupFileComplete()) {
             String readFromFileString = readFromFile(ledSetupFile);
             // Indexes up to 18 assume the full layout written by ledSetupString. A shorter file
-            // throws ArrayIndexOutOfBoundsException, and an empty read gives a single field.
+            // is treated as if there were no file.
             String[] strArray = readFromFileString.split(",");
             // A float 0 prints as "0.0", so a saved position of exactly 0,0 falls back to
             // ColorPickerView.r for both coordinates. Tab 1 keeps 0,0 as read.
@@ -132,8 +132,8 @@ public class LedSetupFragment extends Fragment {
         // This runs before the listener is added, so the initial selection does not trigger
         // onTabSelected.
         tabs.getTabAt(1).select();
-        // Switch and view state follow the saved file. With no file, the layout defaults stand.
-        if (ledSetupFile.exists()) {
+        // Switch and view state follow the saved file. With no complete file, the layout defaults stand.
+        if (ledSetupFileComplete()) {
             String readFromFileString = readFromFile(ledSetupFile);
             String[] strArray = readFromFileString.split(",");
             // Anything other than exactly "true" counts as off.
@@ -385,17 +385,26 @@ public class LedSetupFragment extends Fragment {
      * not here.
      */
     private Runnable sendLedSetup = () -> {
-        while (!Thread.interrupted()) {
-            sendLedSetupCommand(functionType, mR, mG, mB);
+        while (true) {
+            synchronized (this) {
+                if (Thread.interrupted()) {
+                    break;
+                }
+                sendLedSetupCommand(functionType, mR, mG, mB);
+            }
         }
     };
+
+    private boolean ledSetupFileComplete() {
+        return ledSetupFile.exists() && readFromFile(ledSetupFile).split(",").length >= 19;
+    }
 
     /**
      * Sends at most one command per 500 ms and drops calls inside that window, except type 3,
      * which always goes out. Example: with calls at 1000 ms and 1400 ms, only the first starts the
      * service unless the second is type 3.
      */
-    private void sendLedSetupCommand(int type, int red, int green, int blue) {
+    private synchronized void sendLedSetupCommand(int type, int red, int green, int blue) {
         final long timeElapsed = System.currentTimeMillis();
         if ((timeElapsed - timeTemp) > 500) {
             timeTemp = timeElapsed;

@@ -518,7 +518,9 @@ public class MainFragment extends Fragment {
                             // to onActivityResult under OPEN_DOCUMENT_TREE_REQUEST_CODE. The
                             // Handler is created on the main thread, so the launch also runs
                             // there.
-                            new Handler().postDelayed(() -> startActivityForResult(intent, OPEN_DOCUMENT_TREE_REQUEST_CODE),2000);
+                            new Handler().postDelayed(() -> {
+                                if (isAdded()) startActivityForResult(intent, OPEN_DOCUMENT_TREE_REQUEST_CODE);
+                            },2000);
                         }else if (aStatus == 3){
                             Timber.d("[Robin] qicoReaderAttached");
                             enableUploadButton("d");
@@ -567,6 +569,8 @@ public class MainFragment extends Fragment {
                 if (resultCode != Activity.RESULT_OK) return;
 
                 Uri treeUri = data.getData();
+                context.getContentResolver().takePersistableUriPermission(treeUri,
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 Timber.d("[Robin] %s", treeUri);
                 // The folder layout is built before the tree URI is stored. After a further 1000
                 // ms, state 3 is stored and pushed to the view model. The reader observer then
@@ -831,7 +835,7 @@ public class MainFragment extends Fragment {
         ClipboardManager clipboard = (ClipboardManager) context.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
         // Only the first clip item is read. Empty text shows a toast, and the text is sent to the
         // service as an extra.
-        if (clipboard.hasPrimaryClip() && !clipboard.getPrimaryClip().getItemAt(0).getText().toString().equals("")){
+        if (clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemAt(0).getText() != null && !clipboard.getPrimaryClip().getItemAt(0).getText().toString().equals("")){
             Timber.d("[Robin] shareText = %s",clipboard.getPrimaryClip().getItemAt(0).getText().toString());
             FragmentActivity activity = getActivity();
             if (activity != null) {
@@ -1240,7 +1244,7 @@ public class MainFragment extends Fragment {
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager == null) return "unknown device";
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
-        if (!bluetoothAdapter.isEnabled()) return "unknown device";
+        if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) return "unknown device";
         return bluetoothAdapter.getName();
     }
 

@@ -28,8 +28,8 @@ public class MiraCastGuideDialogFragment extends DialogFragment {
     private DialogViewModel mDialogViewModel;
     private TaskViewModel mTaskViewModel;
 
-    public static ConfirmDialogFragment newInstance() {
-        return new ConfirmDialogFragment();
+    public static MiraCastGuideDialogFragment newInstance() {
+        return new MiraCastGuideDialogFragment();
     }
 
     @Override

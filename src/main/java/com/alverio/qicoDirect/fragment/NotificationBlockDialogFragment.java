@@ -23,8 +23,8 @@ public class NotificationBlockDialogFragment extends DialogFragment {
     private Context mContext;
     private DialogViewModel mDialogViewModel;
 
-    public static ConfirmDialogFragment newInstance() {
-        return new ConfirmDialogFragment();
+    public static NotificationBlockDialogFragment newInstance() {
+        return new NotificationBlockDialogFragment();
     }
 
     @Override

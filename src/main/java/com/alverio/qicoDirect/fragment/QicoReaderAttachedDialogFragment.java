@@ -3,6 +3,7 @@ package com.alverio.qicoDirect.fragment;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
 import android.view.KeyEvent;
@@ -26,8 +27,8 @@ public class QicoReaderAttachedDialogFragment extends DialogFragment {
     private DialogViewModel mDialogViewModel;
     private TaskViewModel mTaskViewModel;
 
-    public static ConfirmDialogFragment newInstance() {
-        return new ConfirmDialogFragment();
+    public static QicoReaderAttachedDialogFragment newInstance() {
+        return new QicoReaderAttachedDialogFragment();
     }
 
     @Override
@@ -59,7 +60,7 @@ public class QicoReaderAttachedDialogFragment extends DialogFragment {
                     // Optionally, specify a URI for the directory that should be opened in
                     // the system file picker before your app creates the document.
                     intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
-                            "content://com.android.externalstorage.documents/primary");
+                            Uri.parse("content://com.android.externalstorage.documents/primary"));
 
                     // The result is delivered to this fragment's onActivityResult. Any handler
                     // must check for request code 611.

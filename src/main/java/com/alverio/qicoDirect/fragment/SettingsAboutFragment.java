@@ -350,10 +350,15 @@ public class SettingsAboutFragment extends Fragment {
                                 }
                                 if (activity != null) {
                                     // Forget the device only while no file transfer is running
+                                    final boolean[] forgetHandled = {false};
                                     mSettingsAboutViewModel.getTransferType()
                                             .observe(
                                                     getViewLifecycleOwner(),
                                                     type -> {
+                                                        // Only the first emission is acted on for this
+                                                        // confirmation.
+                                                        if (forgetHandled[0]) return;
+                                                        forgetHandled[0] = true;
                                                         // A newly added observer gets the current transfer
                                                         // type as soon as the view is started, so the forget
                                                         // request is checked against the latest state.

@@ -212,7 +212,7 @@ public class TransferProgressFragment extends Fragment {
             // Multiplying by 1.0 forces floating-point division; with longs alone any partial
             // transfer would truncate to 0. Progress is in hundredths of a percent: 2,500 of
             // 10,000 bytes gives 2500, i.e. 25.00%.
-            long progress = Math.round(10000 * 1.0 * transferredBytes / totalBytes);
+            long progress = totalBytes <= 0 ? 0 : Math.round(10000 * 1.0 * transferredBytes / totalBytes);
 
 
             int result;

@@ -245,7 +245,7 @@ public class MediaDataModel {
             if (startGroup.getPadding() == 0) {
                 return endPosition - startPosition + 1;
             } else {
-                return startGroup.getPaddingHeaderIndex() + startGroup.getCnt() - startPosition + 1;
+                return Math.max(0, startGroup.getPaddingHeaderIndex() + startGroup.getCnt() - startPosition + 1);
             }
         } else {
             // 中間個数
@@ -256,7 +256,7 @@ public class MediaDataModel {
             items.remove(0);
             items.remove(items.size()-1);
             // 始点からグループ終端まで
-            int firstUnit = startGroup.getPaddingHeaderIndex() + startGroup.getCnt() - startPosition + 1;
+            int firstUnit = Math.max(0, startGroup.getPaddingHeaderIndex() + startGroup.getCnt() - startPosition + 1);
             // 終点位置がグループ実アイテム個数より後ろの場合は、ItemCall個数を知るため、実アイテム個数でアライメント
             int endInGroup = endPosition - endGroup.getPaddingHeaderIndex();
             endInGroup = endInGroup > endGroup.getCnt() ? endGroup.getCnt() : endInGroup;

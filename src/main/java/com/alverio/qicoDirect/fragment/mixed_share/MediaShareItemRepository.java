@@ -352,13 +352,19 @@ public class MediaShareItemRepository {
         protected Void doInBackground(Void... empty) {
             // The task row is written before the service is started, because both run in order on
             // this thread.
-            mDaoAccess.createShareTask();
+            try {
+                mDaoAccess.createShareTask();
 
-            Intent intent = new Intent(mApplication, BackupFileService.class);
-            // Only the action is set; the intent carries no extras.
-            intent.setAction("com.alverio.psc.action_share_db");
-            mApplication.startService(intent);
+                Intent intent = new Intent(mApplication, BackupFileService.class);
+                // Only the action is set; the intent carries no extras.
+                intent.setAction("com.alverio.psc.action_share_db");
+                mApplication.startService(intent);
+            } catch (RuntimeException e) {
+                mBuildShareTaskResultLiveData.postValue(false);
+                throw e;
+            }
 
+            mBuildShareTaskResultLiveData.postValue(true);
             return null;
         }
     }

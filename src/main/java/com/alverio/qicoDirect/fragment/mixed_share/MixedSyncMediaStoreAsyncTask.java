@@ -349,9 +349,8 @@ public class MixedSyncMediaStoreAsyncTask extends AsyncTask<Void, Void, Void> {
 
     private void loadMediaStoreVideo(ContentResolver resolver) throws ExecutionException, InterruptedException {
         final int videoCount = mMediaShareItemRepository.readMediaStoreVideoIdCount();
-        // Only video rows pass through the completion service, so only the video count is added.
-        // flushCompleteData blocks until this many results have been appended.
-        mTotalCount += videoCount;
+        // Only video rows pass through the completion service, so each submitted video row is
+        // counted. flushCompleteData blocks until this many results have been appended.
         Timber.d("Video videoCount: %s", videoCount);
         for (int i = 0; i < videoCount; i += CHUNK_SIZE) {
             List<MediaStoreVideoId> mediaIdList = mMediaShareItemRepository.readMediaStoreVideoIdList(i, CHUNK_SIZE);
@@ -405,10 +404,14 @@ public class MixedSyncMediaStoreAsyncTask extends AsyncTask<Void, Void, Void> {
                             try {
                                 final Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mediaId);
                                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                                mediaMetadataRetriever.setDataSource(mApplication.getApplicationContext(), uri);
-                                String durationMeta = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                                if (durationMeta != null && !durationMeta.isEmpty()) {
-                                    duration = Long.parseLong(durationMeta);
+                                try {
+                                    mediaMetadataRetriever.setDataSource(mApplication.getApplicationContext(), uri);
+                                    String durationMeta = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                    if (durationMeta != null && !durationMeta.isEmpty()) {
+                                        duration = Long.parseLong(durationMeta);
+                                    }
+                                } finally {
+                                    mediaMetadataRetriever.release();
                                 }
                             } catch (Exception e) {
                                 Timber.d(e);
@@ -421,6 +424,7 @@ public class MixedSyncMediaStoreAsyncTask extends AsyncTask<Void, Void, Void> {
                             }
                             return new MediaStoreEntity(mediaId, dateTaken, dateAdded, dateModified, size, duration, SourceType.Video);
                         });
+                        ++mTotalCount;
                         // Drains finished results without blocking while rows are still being
                         // submitted, so completed futures do not pile up in the queue.
                         pushCompleteData();

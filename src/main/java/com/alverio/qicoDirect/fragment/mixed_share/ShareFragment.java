@@ -704,7 +704,15 @@ public class ShareFragment extends Fragment
         public void onChanged(@Nullable GroupSelectItem groupSelectItem) {
             Timber.d("onChanged, %s", groupSelectItem);
             int flag = 0;
+            if (headerPosition < 0 || headerPosition >= mAdapter.getItemCount()) {
+                return;
+            }
             MediaItem mediaItem = mAdapter.getMediaItem(headerPosition);
+            if (null == mediaItem
+                    || SourceType.Others != mediaItem.getMediaShareItem().getSourceType()
+                    || holderMap.get(mediaItem.getMediaShareItem().get_day()) != this) {
+                return;
+            }
             MediaShareItemEx mediaShareItemEx = mediaItem.getMediaShareItem();
             // A null group counts as flag 0.
             if (null != groupSelectItem) {

@@ -81,6 +81,10 @@ final class StickyHeaderMediaItemViewHolder extends RecyclerView.ViewHolder impl
             changeCheckBoxText(checked);
         } else {
             mTextView.setText("--");
+            if (mGroupSelectItemLiveData != null) {
+                mGroupSelectItemLiveData.removeObserver(this);
+                mGroupSelectItemLiveData = null;
+            }
         }
     }
 

@@ -3843,12 +3843,12 @@ public class SocketJson {
 
                 @Override
                 public void onObjectParsed(Request target) {
-
+                    target.onHeaderInfo(this);
                 }
 
                 @Override
                 public void onArrayObjectParsed(Request target) {
-                    target.onHeaderInfo(this);
+
                 }
 
                 @Override

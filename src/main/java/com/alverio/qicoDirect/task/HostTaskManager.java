@@ -34,13 +34,11 @@ import timber.log.Timber;
  */
 public class HostTaskManager implements IHostTask {
     private final SocketTaskManager socketTaskWrapper;
-    private Selector selector;
     private Uri destUrl;
     private Thread mNetThread;
 
     public HostTaskManager(final Context context) {
         socketTaskWrapper = new SocketTaskManager();
-        selector = null;
     }
 
     @Override
@@ -50,17 +48,16 @@ public class HostTaskManager implements IHostTask {
 
     @Override
     public boolean checkConnectivity(final ITaskWrapper taskWrapper, final List<InetAddress> addressList, final Network network, final ITestConnectivityCallback callback) {
-        // The selector is opened once and reused across calls. If opening fails, not-connected is
+        // A selector is opened for each call. If opening fails, not-connected is
         // reported synchronously and true is still returned.
-        if(selector == null) {
-            try {
-                selector = Selector.open();
-            } catch (IOException e) {
-                Timber.e("unable to open selector");
-                callback.reportNotConnect(taskWrapper);
+        final Selector selector;
+        try {
+            selector = Selector.open();
+        } catch (IOException e) {
+            Timber.e("unable to open selector");
+            callback.reportNotConnect(taskWrapper);
 
-                return true;
-            }
+            return true;
         }
 
         // Runs on a new thread, so callbacks arrive on that thread. The result comes only through
@@ -75,12 +72,12 @@ public class HostTaskManager implements IHostTask {
                 try {
                     for (int i = 0; i < addressList.size(); i++) {
                         final InetAddress inetAddress = addressList.get(i);
-                        // Records whether the loop reached the final address. This decides the
-                        // report when an exception aborts the test.
+                        // Records whether the loop reached the final address.
                         isLast = i == addressList.size() - 1;
                         final InetSocketAddress addrRemote = new InetSocketAddress(inetAddress, 16898);
                         Timber.i("check address, %s", addrRemote);
                         final SocketChannel socketChannel = SocketChannel.open();
+                        socketChannelList.add(socketChannel);
                         socketChannel.configureBlocking(false);
 
                         // A non-blocking connect returns true only if it completed at once. In
@@ -90,7 +87,6 @@ public class HostTaskManager implements IHostTask {
                             // The channel is attached to its key so that a ready key leads back to
                             // its channel.
                             socketChannel.register(selector, SelectionKey.OP_CONNECT, socketChannel);
-                            socketChannelList.add(socketChannel);
                         } else {
                             socketChannel.finishConnect();
                             socketChannel.close();
@@ -164,17 +160,14 @@ public class HostTaskManager implements IHostTask {
                     throwable = e;
                 }
 
-                // An exception during the select phase (isLast is true by then) reports
-                // not-connected. An exception while opening an earlier address is only logged.
+                // An exception that aborts the test before a connect reports not-connected.
                 if (throwable != null && !isConnect) {
                     Timber.e("abort connection test, %s", throwable.toString());
-                    if (isLast) {
-                        callback.reportNotConnect(taskWrapper);
-                    }
+                    callback.reportNotConnect(taskWrapper);
                 }
             } finally {
-                // Cancels every key on the shared selector and closes channels still pending, so
-                // the next call starts with no stale registrations.
+                // Cancels every key on this call's selector, closes channels still pending, and
+                // closes the selector.
                 if(selector != null) {
                     for (final SelectionKey selectionKey : selector.keys()) {
                         selectionKey.cancel();
@@ -186,6 +179,12 @@ public class HostTaskManager implements IHostTask {
                         } catch (final IOException t) {
                             Timber.i(t);
                         }
+                    }
+
+                    try {
+                        selector.close();
+                    } catch (final IOException t) {
+                        Timber.i(t);
                     }
                 }
             }

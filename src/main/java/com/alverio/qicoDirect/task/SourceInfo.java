@@ -296,7 +296,8 @@ public class SourceInfo implements Parcelable {
                         if (cursor.moveToFirst()) {
                             long id = cursor.getLong(idIndex);
                             long size = cursor.getLong(sizeIndex);
-                            long date = cursor.getLong(dateIndex);
+                            //date added is in seconds, need mills
+                            long date = cursor.getLong(dateIndex) * 1000L;
                             String filePath = cursor.getString(dataIndex);
                             String displayName = cursor.getString(nameIndex);
                             if (TxtUtils.isEmpty(displayName)) {

@@ -189,6 +189,7 @@ public class EncoderOutputStream extends FilterOutputStream {
 	@Override
 	public void close() throws IOException {
 		Timber.d("close, ");
+		RuntimeException ioFailure = null;
 		// Stops a second close from queuing another ExitLoop to tasks that have already ended.
 		if (!mFlushed) {
 			mFlushed = true;
@@ -214,7 +215,7 @@ public class EncoderOutputStream extends FilterOutputStream {
 			try {
 				ioTask.get();
 			} catch (ExecutionException | InterruptedException e) {
-				throw new RuntimeException(e.getMessage());
+				ioFailure = new RuntimeException(e.getMessage());
 			}
 			ioExecutorService.shutdown();
 			Timber.d("size, %s, %s", clearTextSize, encryptedSize);
@@ -227,6 +228,9 @@ public class EncoderOutputStream extends FilterOutputStream {
 			}
 		}
 		super.close();
+		if (ioFailure != null) {
+			throw ioFailure;
+		}
 	}
 
 	@Implement

@@ -110,12 +110,15 @@ class FetchClipboard extends IBox<TaskResultCode> {
 							long left = dataLengh;
 							while (left > 0) {
 								// transferFrom may move fewer bytes than requested, so the loop
-								// repeats until the chunk is fully copied. A zero result just
-								// retries.
+								// repeats until the chunk is fully copied. A zero result means
+								// the stream ended mid-chunk and is reported as Network.
 								long written = mFileChannel.transferFrom(source, position, left);
 								if (written > 0) {
 									position += written;
 									left -= written;
+								} else {
+									setTaskResultCode(TaskResultCode.Network);
+									return;
 								}
 							}
 						}

@@ -173,6 +173,8 @@ class FetchFile extends IBox<Pair<TaskResultCode, Long>> {
                                     chunkCount -= writeDataSize;
 
                                     mFetchFileStatusCallback.onReceive(receivedLen);
+                                } else {
+                                    throw new IOException("payload ended before the frame was complete");
                                 }
                             }
                         }

@@ -721,7 +721,7 @@ public class ServerConnection {
                     }
                 }
 
-                throw new InterruptedException("selector");
+                throw new IoTimeoutException();
             }
 
             while (mSelector.select() > 0) {
@@ -891,6 +891,7 @@ public class ServerConnection {
 
                         decryptCipherTask.cancel(true);
                     }
+                    throw e;
                 }
 
                 decryptCipherTask.get();
@@ -960,6 +961,7 @@ public class ServerConnection {
 
                         decryptCipherTask.cancel(true);
                     }
+                    throw e;
                 }
 
                 decryptCipherTask.get();
@@ -1190,6 +1192,7 @@ public class ServerConnection {
                             case HeaderNormal:
                             case HeaderLast:
                                 final ByteBuffer srcByteBuffer = ByteBuffer.wrap(srcBytes);
+                                ((Buffer) srcByteBuffer).mark();
                                 try {
                                     while (srcByteBuffer.hasRemaining()) {
 
@@ -1306,6 +1309,7 @@ public class ServerConnection {
                         if (decodeBlock.getDecodeBlockTag() == DecodeBlock.DecodeBlockTag.HeaderNormal || decodeBlock.getDecodeBlockTag() == DecodeBlock.DecodeBlockTag.HeaderLast) {
 
                             final ByteBuffer srcByteBuffer = ByteBuffer.wrap(srcBytes);
+                            ((Buffer) srcByteBuffer).mark();
 
                             try {
                                 while (srcByteBuffer.hasRemaining()) {
@@ -1341,6 +1345,7 @@ public class ServerConnection {
 
                             // 每個payload區塊前先寫入長度
                             final ByteBuffer srcByteBuffer = ByteBuffer.wrap(srcBytes);
+                            ((Buffer) srcByteBuffer).mark();
 
                             final ByteBuffer bodySizeBuffer = ByteBufferUtility.createLittleEndianInteger(srcByteBuffer.remaining());
                             try {

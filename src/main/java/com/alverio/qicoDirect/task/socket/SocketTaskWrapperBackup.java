@@ -32,6 +32,7 @@ import com.alverio.qicoDirect.utility.PreferenceUtility;
 import com.alverio.qicoDirect.utility.StorageStatusUtility;
 import com.alverio.qicoDirect.utility.TaskUtility;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -562,7 +563,7 @@ public class SocketTaskWrapperBackup extends SocketTaskWrapper{
                         // 3,500,000-byte file with 1,048,576 bytes on the server leaves 2,451,424
                         // bytes to read. That is 3 chunks of 1,048,576, 1,048,576 and 354,272
                         // bytes, with the offset starting at 1,048,576.
-                        if (is.skip(uuidEntity.getServerSize()) != uuidEntity.getServerSize()) {
+                        if (skipFully(is, uuidEntity.getServerSize()) != uuidEntity.getServerSize()) {
                             //Re start
                             totalChunks = calcFileChunks(itemInfo.getSize());
                             readSize = itemInfo.getSize();
@@ -571,7 +572,7 @@ public class SocketTaskWrapperBackup extends SocketTaskWrapper{
                             readSize = itemInfo.getSize() - uuidEntity.getServerSize();
                         }
                         Timber.d("file, %s, chunks, %s", backupRecord.getSourceIndex(), totalChunks);
-                        long offset = uuidEntity.getServerSize();
+                        long offset = (readSize == itemInfo.getSize()) ? 0 : uuidEntity.getServerSize();
                         while (readSize > 0) {
                             long readBytes;
                             if (isInterruptFlag()) {
@@ -618,7 +619,7 @@ public class SocketTaskWrapperBackup extends SocketTaskWrapper{
                                         // hold CHUNK_SIZE bytes and readBytes is never larger.
                                         byteBuffer.limit(Math.min(byteBuffer.capacity(), (int) readBytes));
                                         //Read bytes from file
-                                        int size = is.read(byteBuffer.array(), byteBuffer.position(), byteBuffer.remaining());
+                                        int size = readFully(is, byteBuffer.array(), byteBuffer.position(), byteBuffer.remaining());
 
                                         Timber.d("[Dana] readSize = %d, fileName = %s", size, itemInfo.getName());
                                         //set limit to actual read size
@@ -668,7 +669,7 @@ public class SocketTaskWrapperBackup extends SocketTaskWrapper{
                                     byteBuffer.clear();
                                     byteBuffer.limit(Math.min(byteBuffer.capacity(), (int) readBytes));
                                     //read file bytes
-                                    int size = is.read(byteBuffer.array(), byteBuffer.position(), byteBuffer.remaining());
+                                    int size = readFully(is, byteBuffer.array(), byteBuffer.position(), byteBuffer.remaining());
 
                                     Timber.d("[Dana] readSize = %d, fileName = %s", size, itemInfo.getName());
 
@@ -720,10 +721,14 @@ public class SocketTaskWrapperBackup extends SocketTaskWrapper{
                 BackupRecordInfo record = fileBlock.getRecordInfo();
 
                 if (isInterruptFlag()) {
+                    FileBlock<BackupRecordInfo> drainedBlock = fileBlock;
                     while (!BackupRecordInfo.END_BACKUP_RECORD_INFO.equals(record)) {
-                        record = mEncodeQueue.take().getRecordInfo();
-                        final ByteBuffer byteBuffer = fileBlock.getByteBuffer();
-                        mBufferPool.put(byteBuffer);
+                        final ByteBuffer byteBuffer = drainedBlock.getByteBuffer();
+                        if (byteBuffer != null) {
+                            mBufferPool.put(byteBuffer);
+                        }
+                        drainedBlock = mEncodeQueue.take();
+                        record = drainedBlock.getRecordInfo();
                     }
 
                     FutureTask<FileBlock<BackupRecordInfo>> futureTask = new FutureTask<>(() ->
@@ -1342,6 +1347,33 @@ public class SocketTaskWrapperBackup extends SocketTaskWrapper{
             totalChunk = (int) totalChunk;
 
         return (int)totalChunk;
+    }
+
+    private static long skipFully(InputStream is, long count) throws IOException {
+        long skipped = 0;
+        while (skipped < count) {
+            long n = is.skip(count - skipped);
+            if (n <= 0) {
+                if (is.read() < 0) {
+                    break;
+                }
+                n = 1;
+            }
+            skipped += n;
+        }
+        return skipped;
+    }
+
+    private static int readFully(InputStream is, byte[] b, int off, int len) throws IOException {
+        int total = 0;
+        while (total < len) {
+            int n = is.read(b, off + total, len - total);
+            if (n < 0) {
+                throw new EOFException("Stream ended before the chunk was read");
+            }
+            total += n;
+        }
+        return total;
     }
 
     /**

@@ -60,6 +60,7 @@ public class SocketTaskWrapperGetPcClipBoard extends SocketTaskWrapper
   @Override
   public Object taskEntry()
   {
+    File f = null;
     try {
       InetSocketAddress serverAddress = getServerAddress();
       byte[] sharedSecret = SocketKey.getInstance().getSharedSecret();
@@ -83,7 +84,7 @@ public class SocketTaskWrapperGetPcClipBoard extends SocketTaskWrapper
 
       ServerConnection.Clipboard clipboard = mServerConnection.getClipboard();
       //store raw in cache dir
-      File f = createClipboardFile(getPscSession().getContext());
+      f = createClipboardFile(getPscSession().getContext());
       if (f == null) {
         Timber.d("clipboard, unable to create temp file");
         return null;
@@ -182,6 +183,8 @@ public class SocketTaskWrapperGetPcClipBoard extends SocketTaskWrapper
         mServerConnection.close();
         mServerConnection = null;
       }
+      if (f != null && f.exists() && !f.delete())
+        Timber.d("clipboard, delete file fail");
     }
     return null;
   }

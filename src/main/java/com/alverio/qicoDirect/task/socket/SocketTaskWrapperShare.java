@@ -356,7 +356,7 @@ public class SocketTaskWrapperShare extends SocketTaskWrapper {
                 Timber.d("file, %s, chunks, %s", recordInfo.getSourceIndex(), numberOfChunks);
                 int chunkIndex = 0;
                 long firstByteOffset = 0;
-                while(numberOfUnreadBytes > 0) {
+                while(numberOfUnreadBytes > 0 || chunkIndex == 0) {
                   if(isInterruptFlag()) {
                     mEncodeQueue.put(new FileBlock<>(recordInfo, FileBlock.BlockTag.Interrupt));
                     return null;
@@ -381,7 +381,15 @@ public class SocketTaskWrapperShare extends SocketTaskWrapper {
                     // getChunkSize never exceeds CHUNK_SIZE, which equals each pool buffer's
                     // capacity, so the read stays inside the array.
                     byteBuffer.limit(Math.min(byteBuffer.capacity(), numberOfBytesToRead)); // make sure reading data into prepared array is not going over limit
-                    final int numReadBytes = inputStream.read(byteBuffer.array(), byteBuffer.position(), byteBuffer.remaining());
+                    final int length = byteBuffer.remaining();
+                    int numReadBytes = 0;
+                    while (numReadBytes < length) {
+                      final int count = inputStream.read(byteBuffer.array(), byteBuffer.position() + numReadBytes, length - numReadBytes);
+                      if (count < 0) {
+                        throw new IOException("Unexpected end of stream");
+                      }
+                      numReadBytes += count;
+                    }
                     byteBuffer.limit(numReadBytes);
                     byteBuffer.rewind();
 
@@ -405,9 +413,9 @@ public class SocketTaskWrapperShare extends SocketTaskWrapper {
               }
             }
           }
-        } catch (IOException ex) {
+        } catch (IOException | RuntimeException ex) {
           Timber.d(ex);
-          // Any I/O failure ends this stage with an Error block on the end record.
+          // Any I/O or runtime failure ends this stage with an Error block on the end record.
           mEncodeQueue.put(new FileBlock<>(ShareRecordInfo.END_SHARE_RECORD_INFO, FileBlock.BlockTag.Error));
           return null;
         }
@@ -546,10 +554,6 @@ public class SocketTaskWrapperShare extends SocketTaskWrapper {
             // The file must be strictly smaller than the reported free space. An equal size counts
             // as full.
             if (!(sourceInfo.getSize() < header.getAvailableFreeSpace())) {
-              resultCode = share.sendFileSessionEventEnd(recordCount, 0x01);
-              if (resultCode != TaskResultCode.None) {
-                break;
-              }
               resultCode = TaskResultCode.ServerFull;
               break;
             }
@@ -571,7 +575,7 @@ public class SocketTaskWrapperShare extends SocketTaskWrapper {
 
             // An interrupt mid-file drains blocks up to the LastBlock or a terminal tag. continue
             // then reaches the flag check at the top, which breaks out.
-            if(isInterruptFlag()) {
+            if(isInterruptFlag() && (blockInfo.getBlockTag() == FileBlock.BlockTag.Normal || blockInfo.getBlockTag() == FileBlock.BlockTag.LastBlock)) {
               // Wait for either end tag or chunk status != normal
               do {
 
@@ -742,8 +746,11 @@ public class SocketTaskWrapperShare extends SocketTaskWrapper {
   private static int calcFileChunks(long size, SourceInfo sourceInfo, Context context) {
     Timber.d("[Robin] size = %s", size);
     if (size == 0) {
-      size = Long.parseLong(getSize(context, sourceInfo.getUri()));
-      Timber.d("[Robin] new Size = %s", Long.parseLong(getSize(context, sourceInfo.getUri())));
+      final String providerSize = getSize(context, sourceInfo.getUri());
+      if (providerSize != null) {
+        size = Long.parseLong(providerSize);
+      }
+      Timber.d("[Robin] new Size = %s", size);
     }
     // On API 24 and up, Math.toIntExact throws ArithmeticException if the chunk count exceeds int
     // range. Older versions narrow silently.

@@ -209,6 +209,11 @@ public class SocketTaskWrapperShareClipboard extends SocketTaskWrapper {
             int blockIdx=0;
             long firstByteIdx = 0;
 
+            if (!wrap.hasRemaining()) {
+                // Nothing to send, so queue an Error sentinel to wake the consumer.
+                mEncoderQueue.put(new FutureTask<>(() -> new FileBlock<>(new Object(), FileBlock.BlockTag.Error)));
+            }
+
             while (wrap.hasRemaining()) {
                 int desiredCapacity = getChunkSize(inputRemaining);
                 // The block that brings the remaining count to zero is tagged LastBlock. For
@@ -326,6 +331,9 @@ public class SocketTaskWrapperShareClipboard extends SocketTaskWrapper {
 
             while (true) {
                 FutureTask<FileBlock<Object>> fileBlockFuture = mEncoderQueue.take();
+                // Error and Interrupt sentinels are queued without an executor, so they run here;
+                // run() does nothing for an encoder the executor has already started or finished.
+                fileBlockFuture.run();
 
                 FileBlock<Object> fileBlock = null;
                 try {

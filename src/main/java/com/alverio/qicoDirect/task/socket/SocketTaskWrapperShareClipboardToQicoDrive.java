@@ -150,15 +150,15 @@ public class SocketTaskWrapperShareClipboardToQicoDrive extends SocketTaskWrappe
                 file = qicoFolder.findFile("qico direct").findFile(getPhoneName(context)).findFile("Share files").findFile(localDate.format(formatter)).createFile("text/plain", clockTime + "_copyText");
             }
 
-            try {
-                OutputStream outputStream = context.getContentResolver().openOutputStream(file.getUri());
+            try (OutputStream outputStream = context.getContentResolver().openOutputStream(file.getUri())) {
                 // String.getBytes() encodes with the platform default charset.
                 outputStream.write(mData.getBytes());
-                outputStream.close();
             } catch (IOException e) {
-                // A failed write is only logged. Progress still advances and the task still
-                // reports its result.
+                // A failed write is logged and ends the loop with an internal result, so progress
+                // does not advance.
                 Timber.d(e);
+                result = TaskResultCode.Internal;
+                break;
             }
 
             newTransferredBytes++;
@@ -197,10 +197,14 @@ public class SocketTaskWrapperShareClipboardToQicoDrive extends SocketTaskWrappe
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
         if (cursor == null) return null;
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String s = cursor.getString(column_index);
-        cursor.close();
+        String s;
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            s = cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
         return s;
     }
 
@@ -284,8 +288,8 @@ public class SocketTaskWrapperShareClipboardToQicoDrive extends SocketTaskWrappe
     }
 
     /**
-     * The Bluetooth adapter name becomes the folder name. Without a Bluetooth service, or with the
-     * adapter off, it falls back to "unknown device", so the same phone can write into two
+     * The Bluetooth adapter name becomes the folder name. Without a Bluetooth service or adapter, or
+     * with the adapter off, it falls back to "unknown device", so the same phone can write into two
      * different folders.
      */
     private String getPhoneName(Context context) {
@@ -298,7 +302,7 @@ public class SocketTaskWrapperShareClipboardToQicoDrive extends SocketTaskWrappe
         }
 
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
-        if (false == bluetoothAdapter.isEnabled()) {
+        if (null == bluetoothAdapter || false == bluetoothAdapter.isEnabled()) {
             return phoneName;
         }
 

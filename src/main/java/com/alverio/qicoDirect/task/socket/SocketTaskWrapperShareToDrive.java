@@ -184,6 +184,10 @@ public class SocketTaskWrapperShareToDrive extends SocketTaskWrapper {
                             uri = Uri.parse(shareRecord.getUriString());
                             break;
                     }
+                    String fileName = getFileName(context, uri);
+                    if (fileName == null) {
+                        continue;
+                    }
                     // The tree is reread and the folder layout re-checked before every record, so
                     // folders removed mid-run are recreated.
                     DocumentFile pickedDir = DocumentFile.fromTreeUri(context, Uri.parse(PreferenceUtility.getQicoDriveDir(context)));
@@ -205,18 +209,20 @@ public class SocketTaskWrapperShareToDrive extends SocketTaskWrapper {
                         DocumentFile phoneShareDir = Objects.requireNonNull(Objects.requireNonNull(pickedDir.findFile("qico direct"))
                                 .findFile(getPhoneName(context)).findFile("Share files"));
                         documentFile = Objects.requireNonNull(phoneShareDir.createDirectory(date)
-                                .createFile(getMimeType(uri, context), getFileName(context, uri)));
+                                .createFile(getMimeType(uri, context), fileName));
                     } else {
                         DocumentFile phoneShareDir = Objects.requireNonNull(Objects.requireNonNull(pickedDir.findFile("qico direct"))
                                 .findFile(getPhoneName(context)).findFile("Share files"));
                         documentFile = Objects.requireNonNull(phoneShareDir.findFile(date)
-                                .createFile(getMimeType(uri, context), getFileName(context, uri)));
+                                .createFile(getMimeType(uri, context), fileName));
                     }
-                    // copyFile catches its own errors and returns nothing, so the count advances
-                    // for every record that reaches this point.
+                    // copyFile catches its own errors and deletes the destination on failure, so
+                    // the count advances only when the copied file remains.
                     copyFile(uri, documentFile.getUri(), context);
-                    successCount++;
-                    indicator.setTransferredBytes(successCount);
+                    if (documentFile.exists()) {
+                        successCount++;
+                        indicator.setTransferredBytes(successCount);
+                    }
                 }
             } catch (ExecutionException e) {
                 e.printStackTrace();
@@ -246,8 +252,8 @@ public class SocketTaskWrapperShareToDrive extends SocketTaskWrapper {
     }
 
     /**
-     * Reads the source through a file-system path from getPath, not through the content resolver,
-     * and copies in 1 KiB blocks. Errors are logged, not rethrown. The input stream is closed
+     * Reads the source through the content resolver and copies in 1 KiB blocks. Errors are
+     * logged, not rethrown, and the destination is then deleted. The input stream is closed
      * before the output stream.
      */
     private void copyFile(Uri inUri, Uri outUri, Context context) {
@@ -255,7 +261,7 @@ public class SocketTaskWrapperShareToDrive extends SocketTaskWrapper {
         BufferedInputStream bufferedInputStream = null;
         BufferedOutputStream bufferedOutputStream = null;
         try {
-            bufferedInputStream = new BufferedInputStream(new FileInputStream(getPath(inUri, context)));
+            bufferedInputStream = new BufferedInputStream(context.getContentResolver().openInputStream(inUri));
             bufferedOutputStream = new BufferedOutputStream(context.getContentResolver().openOutputStream(outUri));
             int OneK = 1024;
             byte[] buffer = new byte[OneK];
@@ -266,6 +272,10 @@ public class SocketTaskWrapperShareToDrive extends SocketTaskWrapper {
             }
         } catch (NullPointerException | IOException e) {
             e.printStackTrace();
+            DocumentFile outFile = DocumentFile.fromSingleUri(context, outUri);
+            if (outFile != null) {
+                outFile.delete();
+            }
         }
         finally {
             try {
@@ -283,32 +293,30 @@ public class SocketTaskWrapperShareToDrive extends SocketTaskWrapper {
     }
 
     /**
-     * Returns the DATA column of the first row, or null when the query gives no cursor.
+     * Returns the DATA column of the first row, or null when the query gives no cursor or no row.
      */
     public String getPath(Uri uri, Context context) {
         String[] projection = {MediaStore.Images.Media.DATA};
-        Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
-        if (cursor == null) return null;
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String s = cursor.getString(column_index);
-        cursor.close();
-        return s;
+        try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
+            if (cursor == null || !cursor.moveToFirst()) return null;
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            return cursor.getString(column_index);
+        }
     }
 
     /**
-     * Returns the display name from the first row of the query.
+     * Returns the display name from the first row of the query, or null when there is no cursor
+     * or no row.
      */
     public String getFileName(Context context, Uri uri) {
         Timber.d("[Robin] %s", uri.toString());
-        Cursor mCursor = context.getContentResolver()
+        try (Cursor mCursor = context.getContentResolver()
                 .query(uri, null, null,
-                        null, null);
-        int indexedname = mCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        mCursor.moveToFirst();
-        String filename = mCursor.getString(indexedname);
-        mCursor.close();
-        return filename;
+                        null, null)) {
+            if (mCursor == null || !mCursor.moveToFirst()) return null;
+            int indexedname = mCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            return mCursor.getString(indexedname);
+        }
     }
 
     /**

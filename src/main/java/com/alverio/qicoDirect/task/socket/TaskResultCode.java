@@ -37,7 +37,7 @@ public enum TaskResultCode {
 
     ;
     /**
-     * Only None, Complete, Network, Manual, Server, ServerFull and Internal are registered here.
+     * All members are registered here.
      */
     private static ArrayMap<Integer, TaskResultCode> valueMap;
 
@@ -48,7 +48,10 @@ public enum TaskResultCode {
         map.put(Network.value(), Network);
         map.put(Manual.value(), Manual);
         map.put(Server.value(), Server);
+        map.put(ServerDatabaseError.value(), ServerDatabaseError);
+        map.put(ServerFileLock.value(), ServerFileLock);
         map.put(ServerFull.value(), ServerFull);
+        map.put(phoneBatteryTooHot.value(), phoneBatteryTooHot);
         map.put(Internal.value(), Internal);
         valueMap = map;
     }
@@ -64,7 +67,7 @@ public enum TaskResultCode {
     }
 
     /**
-     * Any value not registered, including 41, 42 and 6, maps to None rather than throwing.
+     * Any value not registered maps to None rather than throwing.
      */
     public static TaskResultCode getTaskResultCode(int value) {
         if (valueMap.containsKey(value)) {

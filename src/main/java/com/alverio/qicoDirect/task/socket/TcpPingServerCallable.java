@@ -53,6 +53,12 @@ public class TcpPingServerCallable implements Callable<InetAddress> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                channel.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return null;

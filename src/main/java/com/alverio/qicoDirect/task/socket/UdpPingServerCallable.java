@@ -62,6 +62,7 @@ public class UdpPingServerCallable implements Callable<InetAddress> {
             // to the first 36 bytes.
             byte[] receiveData = new byte[36];
             DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
+            socket.setSoTimeout(5000);
             try {
                 socket.receive(receivePacket);
             } catch (Exception ex) {

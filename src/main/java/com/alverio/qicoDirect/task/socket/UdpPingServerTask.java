@@ -62,10 +62,12 @@ public class UdpPingServerTask extends AsyncTask<Void, Void, String> {
             // Replies longer than 36 bytes are cut to the first 36.
             byte[] receiveData = new byte[36];
             DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
+            socket.setSoTimeout(5000);
             try {
                 socket.receive(receivePacket);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                return null;
             }
 
             String modifiedSentence = new String(receivePacket.getData());

@@ -229,7 +229,7 @@ public class BatteryUtility {
             }
 
         } else {
-            Timber.d("%s -1", rawLevel);
+            Timber.d("%s -1", rawTemp);
         }
         needReport = reportLevel || reportTemp;
 

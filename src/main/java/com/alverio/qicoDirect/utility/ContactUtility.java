@@ -184,10 +184,10 @@ public class ContactUtility {
         // Signum 1 reads the digest as non-negative. toString(16) drops leading zero digits.
         final BigInteger hash = new BigInteger(1, digest.digest());
         Timber.d("Contacts MD5 : %s length = %d", hash.toString(16).toUpperCase(), hash.toString(16).toUpperCase().length());
-        // An odd length means one leading zero was dropped. A digest starting 0x0A gives "A…" of
+        // A length below 32 means leading zeros were dropped. A digest starting 0x0A gives "A…" of
         // 31 chars, which becomes "0A…" of 32.
-        if((hash.toString(16).length() % 2) == 1 ){
-            String modifyMD5 = "0" + hash.toString(16);
+        if(hash.toString(16).length() < 32){
+            String modifyMD5 = String.format("%032x", hash);
             Timber.d("modify Contacts MD5 : %s length = %d", modifyMD5.toUpperCase(), modifyMD5.length());
             return modifyMD5.toUpperCase();
         }

@@ -29,8 +29,8 @@ public final class EncUtility {
             width = drawable.getIntrinsicWidth();
             height = drawable.getIntrinsicHeight();
 
-            // Scales to exactly 96x96 without keeping the aspect ratio. Only a BitmapDrawable can
-            // be resized.
+            // Scales to exactly 96x96 without keeping the aspect ratio. A drawable that is not a
+            // BitmapDrawable is rendered into a bitmap first.
             if (width > MAX_WIDTH || height > MAX_HEIGHT) {
                 drawable = resizeDrawable(context, drawable, MAX_WIDTH, MAX_HEIGHT);
                 width = drawable.getIntrinsicWidth();
@@ -55,6 +55,7 @@ public final class EncUtility {
             Base64OutputStream base64OutputStream = new Base64OutputStream(outputStream, Base64.DEFAULT);
             try {
                 bitmap.compress(outputFormat, 100, base64OutputStream);
+                base64OutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -66,7 +67,15 @@ public final class EncUtility {
     }
 
     private static Drawable resizeDrawable(Context context, Drawable drawable, int width, int height) {
-        Bitmap bitmapOrg = ((BitmapDrawable) drawable).getBitmap();
+        Bitmap bitmapOrg;
+        if (drawable instanceof BitmapDrawable) {
+            bitmapOrg = ((BitmapDrawable) drawable).getBitmap();
+        } else {
+            bitmapOrg = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmapOrg);
+            drawable.setBounds(0, 0, width, height);
+            drawable.draw(canvas);
+        }
         // filter false gives nearest-neighbour scaling.
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, width, height, false);
         return new BitmapDrawable(context.getResources(), resizedBitmap);

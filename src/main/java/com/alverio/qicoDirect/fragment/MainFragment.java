@@ -513,7 +513,7 @@ public class MainFragment extends Fragment {
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             // The picker starts at the primary external storage root.
-                            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,"content://com.android.externalstorage.documents/primary");
+                            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("content://com.android.externalstorage.documents/primary"));
                             // The picker opens 2000 ms after state 2 arrives. Its result returns
                             // to onActivityResult under OPEN_DOCUMENT_TREE_REQUEST_CODE. The
                             // Handler is created on the main thread, so the launch also runs

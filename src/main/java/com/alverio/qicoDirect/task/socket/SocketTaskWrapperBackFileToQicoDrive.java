@@ -514,8 +514,8 @@ public class SocketTaskWrapperBackFileToQicoDrive extends SocketTaskWrapper impl
 
     /**
      * The Bluetooth adapter name names the per-phone folder. "unknown device" is used when the
-     * service is absent or Bluetooth is off, so one phone can map to two folders depending on
-     * Bluetooth state.
+     * service or adapter is absent or Bluetooth is off, so one phone can map to two folders
+     * depending on Bluetooth state.
      */
     private String getPhoneName(Context context) {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -523,7 +523,7 @@ public class SocketTaskWrapperBackFileToQicoDrive extends SocketTaskWrapper impl
             return "unknown device";
         }
         BluetoothAdapter bluetoothAdapter = manager.getAdapter();
-        if (!bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             return "unknown device";
         }
 

@@ -422,7 +422,7 @@ public class SocketTaskWrapperShareToDrive extends SocketTaskWrapper {
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager != null) {
             myDevice = bluetoothManager.getAdapter();
-            if (myDevice.isEnabled()) {
+            if (myDevice != null && myDevice.isEnabled()) {
                 return myDevice.getName();
             }
             else {

@@ -361,6 +361,7 @@ public class SocketTaskWrapperBackFileToQicoDrive extends SocketTaskWrapper impl
             cursor.close();
             return path;
         }
+        if (cursor != null) cursor.close();
         return null;
     }
 

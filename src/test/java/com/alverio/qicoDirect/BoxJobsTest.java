@@ -69,6 +69,8 @@ public class BoxJobsTest {
 
         app.activity.newIntent(sendText("Look at " + LINK));
         waitFor(() -> box.getSharedLinks().contains(LINK));
+        app.activity.newIntent(sendText("Look at HTTP://EXAMPLE.COM/B"));
+        waitFor(() -> box.getSharedLinks().contains("http://EXAMPLE.COM/B"));
 
         click(R.id.imageViewSettings);
         waitFor(() -> activity.findViewById(R.id.pc_name) != null

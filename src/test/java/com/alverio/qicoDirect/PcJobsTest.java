@@ -352,6 +352,34 @@ public class PcJobsTest {
         waitFor(() -> clipboard.hasPrimaryClip() && text.contentEquals(clipboard.getPrimaryClip().getItemAt(0).getText()));
     }
 
+    /**
+     * A PC key with a zero byte closing a middle chunk, which the box carries as it is: the phone
+     * keeps that byte, so both sides derive the same secret and the shared text arrives.
+     */
+    @Test
+    public void keyWithAZeroByteClosingAMiddleChunk() throws Exception {
+        byte[] key = server.newKey();
+        while (!zeroClosesAMiddleChunk(key)) {
+            key = server.newKey();
+        }
+        pairFirstTime();
+        app.activity.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared note"));
+        waitFor(() -> storeHolds("shared note"));
+        assertEncrypted();
+    }
+
+    /** Chunks of the key session: bytes 3-8, 9-14, ...; none may start FF (the box draws again). */
+    private static boolean zeroClosesAMiddleChunk(byte[] key) {
+        boolean zero = false;
+        for (int i = 3; i < key.length; i += 6) {
+            if (key[i] == (byte) 0xFF) {
+                return false;
+            }
+            zero |= i + 5 < key.length && key[i + 5] == 0;
+        }
+        return zero;
+    }
+
     /** First-time setup through the screens; the box names the PC (127.0.0.1). */
     private void pairFirstTime() {
         activity = app.start(new Intent(Intent.ACTION_MAIN));

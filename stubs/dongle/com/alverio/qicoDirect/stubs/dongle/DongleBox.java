@@ -481,9 +481,9 @@ public class DongleBox {
 
     /**
      * DBA7: the PC's public key as the phone's key session reads it: [04, 20, 00, k0, k1, k2],
-     * 6-byte chunks, the last of 5 bytes and a zero, then [FF]. The session takes a zero sixth
-     * byte for padding and the phone ends an open session on a chunk starting FF, so a key that
-     * would put either in a chunk can't be carried: the PC then draws another.
+     * 6-byte chunks, the last of 5 bytes and a zero, then [FF]. The phone ends an open session on
+     * a chunk starting FF, so a key that would put FF there can't be carried: the PC then draws
+     * another.
      */
     private void sendServerKey(PcServer linked) {
         byte[] key = linked.publicKey();
@@ -499,7 +499,7 @@ public class DongleBox {
 
     private static boolean carried(byte[] key) {
         for (int i = 3; i < key.length; i += 6) {
-            if (key[i] == (byte) 0xFF || (i + 5 < key.length && key[i + 5] == 0)) {
+            if (key[i] == (byte) 0xFF) {
                 return false;
             }
         }

@@ -750,7 +750,7 @@ public class ServerConnection {
         @Override
         public boolean sendHeaderWithEmptyPayload(ByteBuffer byteBuffer, long timeout) throws IOException {
 
-            final ByteBuffer preambleBuffer = ByteBufferUtility.createBigEndianInteger(909590868);    //BigEndian 低位在後 從尾巴開始放
+            final ByteBuffer preambleBuffer = ByteBufferUtility.createBigEndianInteger(SocketDef.PREAMBLE_PROTOCOL);    //BigEndian 低位在後 從尾巴開始放
             final ByteBuffer headerLengthBuffer = ByteBufferUtility.createLittleEndianInteger(byteBuffer.remaining());
             final ByteBuffer emptyBodyLengthBuffer = ByteBufferUtility.createLittleEndianInteger(0);
 
@@ -767,7 +767,7 @@ public class ServerConnection {
         @Override
         public boolean sendHeaderWithEmptyPayload(FileChannel fileChannel, long size, long timeout) throws IOException {
 
-            final ByteBuffer preambleBuffer = ByteBufferUtility.createBigEndianInteger(909590868);
+            final ByteBuffer preambleBuffer = ByteBufferUtility.createBigEndianInteger(SocketDef.PREAMBLE_PROTOCOL);
             final ByteBuffer headerLengthBuffer = ByteBufferUtility.createLittleEndianInteger(MathUtility.toIntExact(size));
             final ByteBuffer emptyBodyLengthBuffer = ByteBufferUtility.createLittleEndianInteger(0);
 
@@ -784,7 +784,7 @@ public class ServerConnection {
         @Override
         public boolean sendHeaderWithPayloads(ByteBuffer headerBuffer, List<Pair<FileChannel, Long>> fileChannel, long timeout) throws IOException {
 
-            final ByteBuffer preambleBuffer = ByteBufferUtility.createBigEndianInteger(909590868);
+            final ByteBuffer preambleBuffer = ByteBufferUtility.createBigEndianInteger(SocketDef.PREAMBLE_PROTOCOL);
             final ByteBuffer headerLengthBuffer = ByteBufferUtility.createLittleEndianInteger(headerBuffer.remaining());
 
             final MixedBufferPack.Builder packBuilder = new MixedBufferPack.Builder()
@@ -805,7 +805,7 @@ public class ServerConnection {
         @Override
         public boolean sendHeaderWithPayloads(ByteBuffer headerByteBuffer, ByteBuffer byteBuffer, long timeout) throws IOException {
 
-            final ByteBuffer preambleBuffer = ByteBufferUtility.createBigEndianInteger(909590868);
+            final ByteBuffer preambleBuffer = ByteBufferUtility.createBigEndianInteger(SocketDef.PREAMBLE_PROTOCOL);
             final ByteBuffer headerLengthBuffer = ByteBufferUtility.createLittleEndianInteger(headerByteBuffer.remaining());
             final ByteBuffer bodyLengthBuffer = ByteBufferUtility.createLittleEndianInteger(byteBuffer.remaining());
 
@@ -863,7 +863,7 @@ public class ServerConnection {
                 try {
 
                     long preamble = ServerConnection.this.readPreamble(mTimeout);
-                    if (909590868L != preamble) {
+                    if (SocketDef.PREAMBLE_PROTOCOL != preamble) {
 
                         throw new SocketDef.InvalidPreambleException();
                     }
@@ -923,7 +923,7 @@ public class ServerConnection {
                 try {
 
                     long preamble = ServerConnection.this.readPreamble(mTimeout);
-                    if (909590868L != preamble) {
+                    if (SocketDef.PREAMBLE_PROTOCOL != preamble) {
                         throw new SocketDef.InvalidPreambleException();
                     }
 

@@ -47,6 +47,7 @@ import com.alverio.qicoDirect.database.BoxRepository;
 import com.alverio.qicoDirect.database.PhoneDataEntity;
 import com.alverio.qicoDirect.fragment.SettingsAboutFragment;
 import com.alverio.qicoDirect.fragment.mixed_share.MediaShareItemRepository;
+import com.alverio.qicoDirect.socket.SocketDef;
 import com.alverio.qicoDirect.socket.SocketKey;
 import com.alverio.qicoDirect.task.IHostTask;
 import com.alverio.qicoDirect.task.ITaskWrapper;
@@ -1492,7 +1493,7 @@ public class CentralHost implements IHost {
         private void reportConnectForTcp(ITaskWrapper taskWrapper, InetAddress socketAddress) {
             Timber.d("reportConnectForTcp");
             // The TCP path always uses port 16824 and an empty Uri.
-            PscNetworkInfo pscNetworkInfo = new PscNetworkInfo(new InetSocketAddress(socketAddress, 16824), Uri.EMPTY);
+            PscNetworkInfo pscNetworkInfo = new PscNetworkInfo(new InetSocketAddress(socketAddress, SocketDef.SERVER_PORT), Uri.EMPTY);
             InetSocketAddress inetSocketAddress = pscNetworkInfo.getInetSocketAddress();
             if (inetSocketAddress == null) {
                 throw new RuntimeException("internal error");

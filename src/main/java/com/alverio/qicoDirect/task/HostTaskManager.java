@@ -8,6 +8,7 @@ import android.util.Pair;
 
 import com.alverio.qicoDirect.PscNetworkInfo;
 import com.alverio.qicoDirect.task.socket.SocketTaskManager;
+import com.alverio.qicoDirect.task.socket.TcpPingServerCallable;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class HostTaskManager implements IHostTask {
                         final InetAddress inetAddress = addressList.get(i);
                         // Records whether the loop reached the final address.
                         isLast = i == addressList.size() - 1;
-                        final InetSocketAddress addrRemote = new InetSocketAddress(inetAddress, 16898);
+                        final InetSocketAddress addrRemote = new InetSocketAddress(inetAddress, TcpPingServerCallable.SERVER_TCP_PORT);
                         Timber.i("check address, %s", addrRemote);
                         final SocketChannel socketChannel = SocketChannel.open();
                         socketChannelList.add(socketChannel);

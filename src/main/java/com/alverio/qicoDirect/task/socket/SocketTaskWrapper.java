@@ -2,6 +2,7 @@ package com.alverio.qicoDirect.task.socket;
 
 import com.alverio.qicoDirect.IPscSession;
 import com.alverio.qicoDirect.ble.StorageStatus;
+import com.alverio.qicoDirect.socket.SocketDef;
 import com.alverio.qicoDirect.socket.StorageStatusCode;
 import com.alverio.qicoDirect.task.HostTaskManager;
 import com.alverio.qicoDirect.task.IHostTask;
@@ -104,6 +105,6 @@ public abstract class SocketTaskWrapper extends ITaskWrapper {
         // UnknownHostException.
         final InetAddress serverAddress = InetAddress.getByName(hostname.replaceAll("/",""));
         // fixed port of the peer's socket server
-        return new InetSocketAddress(serverAddress, 16824);
+        return new InetSocketAddress(serverAddress, SocketDef.SERVER_PORT);
     }
 }

@@ -40,8 +40,8 @@ class ShareSessionStart extends IBox<TaskResultCode> {
             ByteArrayOutputStream jsonByteArrayOutputStream = new ByteArrayOutputStream();
             JsonWriter writer = new JsonWriter(new OutputStreamWriter(jsonByteArrayOutputStream));
             // header
-            long epochSec = SystemClock.uptimeMillis();
-            SocketJson.Sync.RequestHeader.writeObject(writer, Long.toString(epochSec));
+            long serial = SystemClock.uptimeMillis();
+            SocketJson.Sync.RequestHeader.writeObject(writer, Long.toString(serial));
             SocketJson.Sync.RequestHeader.Info.write(writer,
                     "Android",
                     "start",

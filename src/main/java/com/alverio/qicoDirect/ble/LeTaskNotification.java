@@ -78,32 +78,32 @@ public class LeTaskNotification implements ILeTaskNotification {
          */
         private final Handler mBoxHandler = new Handler(msg -> {
             switch(msg.what){
-                case 844 : {
+                case LeConstants.LE_MSG_INIT_NOTIFICATION : {
                     Timber.d("LE_MSG_INIT_NOTIFICATION");
                     checkNotifications();
                     break;
                 }
-                case 840 : {
+                case LeConstants.LE_MSG_SEND_NOTIFICATION_TITLE : {
                     Timber.d("LE_MSG_SEND_NOTIFICATION_TITLE");
                     writeNotification((byte) 0, (byte) 0xA1);
                     break;
 
                 }
-                case 841 : {
+                case LeConstants.LE_MSG_SEND_NOTIFICATION_DATE : {
                     Timber.d("LE_MSG_SEND_NOTIFICATION_DATE");
                     writeNotification((byte) 0, (byte) 0xA5);
                     break;
                 }
-                case 842 : {
+                case LeConstants.LE_MSG_SEND_NOTIFICATION_MESSAGE : {
                     Timber.d("LE_MSG_SEND_NOTIFICATION_MESSAGE");
                     writeNotification((byte) 0, (byte) 0xAA);
                     break;
                 }
-                case 846 : {
+                case LeConstants.LE_MSG_SEND_NOTIFICATION_APP : {
                     writeNotification((byte) 0, (byte) 0xA0);
                     break;
                 }
-                case 845 : {
+                case LeConstants.LE_MSG_SEND_NOTIFICATION_FINISH : {
                     Timber.d("LE_MSG_SEND_NOTIFICATION_FINISH");
                     commandDispatcher.completeCommand(LeCommandSendNotification.this);
                 }
@@ -447,12 +447,12 @@ public class LeTaskNotification implements ILeTaskNotification {
 
         public void loopStart()
         {
-            mBoxHandler.sendEmptyMessage(846);
+            mBoxHandler.sendEmptyMessage(LeConstants.LE_MSG_SEND_NOTIFICATION_APP);
         }
 
         public void loopStop()
         {
-            mBoxHandler.sendEmptyMessage(845);
+            mBoxHandler.sendEmptyMessage(LeConstants.LE_MSG_SEND_NOTIFICATION_FINISH);
         }
 
         public void pushNextPart(byte command)
@@ -461,22 +461,22 @@ public class LeTaskNotification implements ILeTaskNotification {
 
             switch ( command ) {
                 case (byte) 0xA0 :
-                        notiPushMessage.what = 840;
+                        notiPushMessage.what = LeConstants.LE_MSG_SEND_NOTIFICATION_TITLE;
                         mBoxHandler.sendMessageDelayed(notiPushMessage, 1500);
                     break;
                 case (byte) 0xA1 :
-                        notiPushMessage.what = 841;
+                        notiPushMessage.what = LeConstants.LE_MSG_SEND_NOTIFICATION_DATE;
                         mBoxHandler.sendMessageDelayed(notiPushMessage, 1500);
                     break;
                 case (byte) 0xA5 :
-                        notiPushMessage.what = 842;
+                        notiPushMessage.what = LeConstants.LE_MSG_SEND_NOTIFICATION_MESSAGE;
                         mBoxHandler.sendMessageDelayed(notiPushMessage, 1500);
                     break;
                 case (byte) 0xAA :
                     Timber.d("Send notification finish");
                         // No delay here, so the list check and the next entry's first part follow
                         // immediately.
-                        mBoxHandler.sendEmptyMessage(844);
+                        mBoxHandler.sendEmptyMessage(LeConstants.LE_MSG_INIT_NOTIFICATION);
                     break;
             }
         }

@@ -82,12 +82,10 @@ public class ColorPickerView extends View {
         //文件
         File dir = mContext.getCacheDir();
         ledSetupFile = new File(dir,"ledSetupData.txt");
-        if (ledSetupFile.exists() && readFromFile(ledSetupFile).split(",").length >= 19) {
-            String fileData = readFromFile(ledSetupFile);
-            // The file must hold at least 19 comma-separated numbers; pairs 5-6, 11-12 and 17-18
-            // are the tab 0, 1 and 2 points. A shorter file counts as none, a non-numeric one
-            // throws here.
-            String[] itemSplit = fileData.split(",");
+        String[] itemSplit = ledSetupFile.exists() ? readFromFile(ledSetupFile).split(",") : new String[0];
+        // The file must hold at least 19 comma-separated numbers; pairs 5-6, 11-12 and 17-18 are
+        // the tab 0, 1 and 2 points. A shorter file counts as none, a non-numeric one throws here.
+        if (itemSplit.length >= 19) {
             mLeftSelectPoint = new PointF(Float.parseFloat(itemSplit[11]), Float.parseFloat(itemSplit[12]));
             mLeftSelectPoint0 = new PointF(Float.parseFloat(itemSplit[5]), Float.parseFloat(itemSplit[6]));
             mLeftSelectPoint1 = new PointF(Float.parseFloat(itemSplit[11]), Float.parseFloat(itemSplit[12]));

@@ -67,14 +67,11 @@ public class HostTaskManager implements IHostTask {
             final List<SocketChannel> socketChannelList = new ArrayList<>();
             try {
                 boolean isConnect = false;
-                boolean isLast = false;
                 Throwable throwable = null;
 
                 try {
                     for (int i = 0; i < addressList.size(); i++) {
                         final InetAddress inetAddress = addressList.get(i);
-                        // Records whether the loop reached the final address.
-                        isLast = i == addressList.size() - 1;
                         final InetSocketAddress addrRemote = new InetSocketAddress(inetAddress, TcpPingServerCallable.SERVER_TCP_PORT);
                         Timber.i("check address, %s", addrRemote);
                         final SocketChannel socketChannel = SocketChannel.open();

@@ -1364,7 +1364,10 @@ public class SocketTaskWrapperBackup extends SocketTaskWrapper{
         return skipped;
     }
 
-    private static int readFully(InputStream is, byte[] b, int off, int len) throws IOException {
+    /**
+     * Reads exactly len bytes, as many reads as it takes; a stream that ends first throws.
+     */
+    static int readFully(InputStream is, byte[] b, int off, int len) throws IOException {
         int total = 0;
         while (total < len) {
             int n = is.read(b, off + total, len - total);

@@ -381,15 +381,7 @@ public class SocketTaskWrapperShare extends SocketTaskWrapper {
                     // getChunkSize never exceeds CHUNK_SIZE, which equals each pool buffer's
                     // capacity, so the read stays inside the array.
                     byteBuffer.limit(Math.min(byteBuffer.capacity(), numberOfBytesToRead)); // make sure reading data into prepared array is not going over limit
-                    final int length = byteBuffer.remaining();
-                    int numReadBytes = 0;
-                    while (numReadBytes < length) {
-                      final int count = inputStream.read(byteBuffer.array(), byteBuffer.position() + numReadBytes, length - numReadBytes);
-                      if (count < 0) {
-                        throw new IOException("Unexpected end of stream");
-                      }
-                      numReadBytes += count;
-                    }
+                    final int numReadBytes = SocketTaskWrapperBackup.readFully(inputStream, byteBuffer.array(), byteBuffer.position(), byteBuffer.remaining());
                     byteBuffer.limit(numReadBytes);
                     byteBuffer.rewind();
 

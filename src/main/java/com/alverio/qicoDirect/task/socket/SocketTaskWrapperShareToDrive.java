@@ -26,7 +26,6 @@ import com.alverio.qicoDirect.utility.StorageStatusUtility;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.time.LocalDate;

@@ -24,8 +24,8 @@ public class ContinueBackupCheckDialogFragment extends DialogFragment {
     private Context mContext;
     FragmentActivity activity;
 
-    public static ConfirmDialogFragment newInstance() {
-        return new ConfirmDialogFragment();
+    public static ContinueBackupCheckDialogFragment newInstance() {
+        return new ContinueBackupCheckDialogFragment();
     }
 
     @Override

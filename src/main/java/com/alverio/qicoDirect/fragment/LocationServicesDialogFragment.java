@@ -24,8 +24,8 @@ public class LocationServicesDialogFragment extends DialogFragment {
     public LocationServicesDialogFragment() {
     }
 
-    public static ConfirmDialogFragment newInstance() {
-        return new ConfirmDialogFragment();
+    public static LocationServicesDialogFragment newInstance() {
+        return new LocationServicesDialogFragment();
     }
 
     @Override

@@ -34,10 +34,10 @@ public class MediaShareDataSource extends PositionalDataSource<MediaItem> {
 
         } catch (ExecutionException | InterruptedException e) {
             Timber.d(e);
-            // On failure the initial load reports an empty list with a total of zero, so the paged
-            // list shows no items and no placeholders instead of throwing.
+            // On failure the initial load reports an empty list at position 0 with a total of zero,
+            // so the paged list shows no items and no placeholders instead of throwing.
             callback.onResult(new ArrayList<>(),
-                    params.requestedStartPosition,
+                    0,
                     0);
         }
     }

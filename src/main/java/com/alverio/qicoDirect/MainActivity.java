@@ -626,6 +626,13 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (isValidLink(shareText)) {
+                // Of up to four lines (a title and a link, say), only the link's line is sent.
+                for (String line : shareText.split("\n")) {
+                    if (isValidLink(line)) {
+                        shareText = line.trim();
+                        break;
+                    }
+                }
                 shareSingleLink(Uri.parse(shareText));
             } else {
                 shareClipboardDataToPc(shareText);

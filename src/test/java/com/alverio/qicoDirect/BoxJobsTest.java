@@ -71,6 +71,8 @@ public class BoxJobsTest {
         waitFor(() -> box.getSharedLinks().contains(LINK));
         app.activity.newIntent(sendText("Look at HTTP://EXAMPLE.COM/B"));
         waitFor(() -> box.getSharedLinks().contains("http://EXAMPLE.COM/B"));
+        app.activity.newIntent(sendText("A page\nhttps://example.com/c"));
+        waitFor(() -> box.getSharedLinks().contains("https://example.com/c"));
 
         click(R.id.imageViewSettings);
         waitFor(() -> activity.findViewById(R.id.pc_name) != null

@@ -62,9 +62,9 @@ public class QicoReaderAttachedDialogFragment extends DialogFragment {
                     intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
                             Uri.parse("content://com.android.externalstorage.documents/primary"));
 
-                    // The result is delivered to this fragment's onActivityResult. Any handler
-                    // must check for request code 611.
-                    startActivityForResult(intent, 611);
+                    // This dialog is gone once its button is pressed, so the picker is started
+                    // from the page under it, MainFragment, which stores the tree for code 611.
+                    getParentFragmentManager().getPrimaryNavigationFragment().startActivityForResult(intent, 611);
                 }).create();
         dialog.setCanceledOnTouchOutside(false);
         // Back key-up is consumed, so the picker button is the only way out.

@@ -21,6 +21,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
@@ -228,8 +229,8 @@ public class PcJobsTest {
     @Test
     public void forceBackupSendsMediaAndContacts() throws Exception {
         ContactsProvider.serve();
-        addContact("Ada Lovelace", "+44 20 7946 0018", "ada@example.org");
-        addContact("Alan Turing", "+44 161 496 0321", "alan@example.org");
+        addContact("Ada Lovelace", "+44 20 7946 0018", "ada@example.org", StructuredPostal.TYPE_HOME, "12 St James's Square, London");
+        addContact("Alan Turing", "+44 161 496 0321", "alan@example.org", StructuredPostal.TYPE_WORK, "Oxford Road, Manchester");
         addMedia(IMAGES, "a.jpg", 3000);
         addMedia(VIDEO, "c.mp4", 4000);
         app.application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -243,6 +244,9 @@ public class PcJobsTest {
         assertEquals(2, cards.size());
         assertContact(cards.get(0), "Ada Lovelace", "+44 20 7946 0018", "ada@example.org");
         assertContact(cards.get(1), "Alan Turing", "+44 161 496 0321", "alan@example.org");
+        // The vCard carries the home address, then the work address.
+        assertEquals("12 St James's Square, London", cards.get(0).getAddresses().get(0).getStreetAddress());
+        assertEquals("Oxford Road, Manchester", cards.get(1).getAddresses().get(1).getStreetAddress());
 
         awaitIdleSession();
         long sent = vcard.lastModified();
@@ -286,17 +290,20 @@ public class PcJobsTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
     }
 
-    /** A contact on the phone: its raw contact and its name, phone and e-mail rows. */
-    private void addContact(String name, String phone, String email) {
+    /** A contact on the phone: its raw contact and its name, phone, e-mail and postal address rows. */
+    private void addContact(String name, String phone, String email, int addressType, String address) {
         ContentResolver resolver = app.application.getContentResolver();
         long id = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
         String[][] rows = {{StructuredName.CONTENT_ITEM_TYPE, name}, {Phone.CONTENT_ITEM_TYPE, phone},
-                {Email.CONTENT_ITEM_TYPE, email}};
+                {Email.CONTENT_ITEM_TYPE, email}, {StructuredPostal.CONTENT_ITEM_TYPE, address}};
         for (String[] row : rows) {
             ContentValues values = new ContentValues();
             values.put(ContactsContract.Data.RAW_CONTACT_ID, id);
             values.put(ContactsContract.Data.MIMETYPE, row[0]);
             values.put(ContactsContract.Data.DATA1, row[1]);
+            if (row[0].equals(StructuredPostal.CONTENT_ITEM_TYPE)) {
+                values.put(ContactsContract.Data.DATA2, addressType);
+            }
             resolver.insert(ContactsContract.Data.CONTENT_URI, values);
         }
     }

@@ -38,7 +38,15 @@ public class PscAddress {
         return homeAddress;
     }
 
+    public void setHomeAddress(String homeAddress) {
+        this.homeAddress = homeAddress;
+    }
+
     public String getWorkAddress() {
         return workAddress;
+    }
+
+    public void setWorkAddress(String workAddress) {
+        this.workAddress = workAddress;
     }
 }

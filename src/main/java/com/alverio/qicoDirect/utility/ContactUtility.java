@@ -87,12 +87,14 @@ public class ContactUtility {
                     Cursor contactDataCursor = cr.query(ContactsContract.Data.CONTENT_URI, new String[]{
                                     ContactsContract.Data.CONTACT_ID,
                                     ContactsContract.Data.MIMETYPE,
-                                    ContactsContract.Data.DATA1
+                                    ContactsContract.Data.DATA1,
+                                    ContactsContract.Data.DATA2
                             }, ContactsContract.Data.CONTACT_ID + "="+ id, null, null);
                     if (contactDataCursor != null) {
                         try {
                             int colIdType = contactDataCursor.getColumnIndex(ContactsContract.Data.MIMETYPE);
                             int colIdValue = contactDataCursor.getColumnIndex(ContactsContract.Data.DATA1);
+                            int colIdKind = contactDataCursor.getColumnIndex(ContactsContract.Data.DATA2);
                             PscAddress address = new PscAddress();
                             while (contactDataCursor.moveToNext()) {
                                 String type = contactDataCursor.getString(colIdType);
@@ -108,6 +110,15 @@ public class ContactUtility {
                                 }
                                 else if (type.contains("/phone")) {
                                     address.setPhoneNumber(value);
+                                }
+                                else if (type.contains("/postal-address")) {
+                                    // DATA1 is the whole address and DATA2 its kind: work, or
+                                    // home for any other.
+                                    if (contactDataCursor.getInt(colIdKind) == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK) {
+                                        address.setWorkAddress(value);
+                                    } else {
+                                        address.setHomeAddress(value);
+                                    }
                                 }
                             }
 

@@ -12,10 +12,10 @@ import org.robolectric.Robolectric;
 
 /**
  * Stands in for the system's contacts provider (ContactsContract, authority "com.android.contacts")
- * under Robolectric: a test inserts raw contacts and their data rows (name, phone, e-mail: MIMETYPE
- * and DATA1), each raw contact making one contact of the same id; the contacts and data tables
- * answer queries with the caller's projection, selection and order (the app reads them to build
- * its contacts vCard).
+ * under Robolectric: a test inserts raw contacts and their data rows (name, phone, e-mail, postal
+ * address: MIMETYPE, DATA1 and the address's kind in DATA2), each raw contact making one contact of
+ * the same id; the contacts and data tables answer queries with the caller's projection, selection
+ * and order (the app reads them to build its contacts vCard).
  */
 public class ContactsProvider extends ContentProvider {
     private SQLiteDatabase mDb;
@@ -29,7 +29,7 @@ public class ContactsProvider extends ContentProvider {
         mDb = SQLiteDatabase.create(null);
         mDb.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
         mDb.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER,"
-                + " contact_id INTEGER, mimetype TEXT, data1 TEXT)");
+                + " contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 INTEGER)");
         return true;
     }
 

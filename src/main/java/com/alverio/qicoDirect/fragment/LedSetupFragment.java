@@ -69,11 +69,10 @@ public class LedSetupFragment extends Fragment {
         mY0 = BitmapFactory.decodeResource(getResources(), R.mipmap.color_wheel).getHeight() / 2.0f;
         mX2 = BitmapFactory.decodeResource(getResources(), R.mipmap.color_wheel).getHeight() / 2.0f;
         mY2 = BitmapFactory.decodeResource(getResources(), R.mipmap.color_wheel).getHeight() / 2.0f;
-        if (ledSetupFileComplete()) {
-            String readFromFileString = readFromFile(ledSetupFile);
-            // Indexes up to 18 assume the full layout written by ledSetupString. A shorter file
-            // is treated as if there were no file.
-            String[] strArray = readFromFileString.split(",");
+        String[] strArray = readLedSetupFile();
+        // Indexes up to 18 assume the full layout written by ledSetupString. A shorter file is
+        // treated as if there were no file.
+        if (strArray != null) {
             // A float 0 prints as "0.0", so a saved position of exactly 0,0 falls back to
             // ColorPickerView.r for both coordinates. Tab 1 keeps 0,0 as read.
             if (strArray[5].equals("0.0") && strArray[6].equals("0.0")) {
@@ -133,9 +132,8 @@ public class LedSetupFragment extends Fragment {
         // onTabSelected.
         tabs.getTabAt(1).select();
         // Switch and view state follow the saved file. With no complete file, the layout defaults stand.
-        if (ledSetupFileComplete()) {
-            String readFromFileString = readFromFile(ledSetupFile);
-            String[] strArray = readFromFileString.split(",");
+        String[] strArray = readLedSetupFile();
+        if (strArray != null) {
             // Anything other than exactly "true" counts as off.
             if (!strArray[0].equals("true")) {
                 switchLedOnOff.setChecked(false);
@@ -395,8 +393,13 @@ public class LedSetupFragment extends Fragment {
         }
     };
 
-    private boolean ledSetupFileComplete() {
-        return ledSetupFile.exists() && readFromFile(ledSetupFile).split(",").length >= 19;
+    /**
+     * The saved fields, or null with no file or one holding fewer than the 19 that ledSetupString
+     * writes.
+     */
+    private String[] readLedSetupFile() {
+        String[] fields = ledSetupFile.exists() ? readFromFile(ledSetupFile).split(",") : new String[0];
+        return fields.length >= 19 ? fields : null;
     }
 
     /**
